@@ -1,0 +1,37 @@
+package com.fentatra.generator.image;
+
+import com.fentatra.base.exception.FentatraException;
+
+public final class NewRelicKey {
+    private final String key;
+
+    public NewRelicKey(final String key) {
+        // The pattern must match the whole key: 40 to 100 lowercase hex characters. A null key
+        // throws NullPointerException.
+        if (!key.matches("[0-9a-f]{40,100}"))
+            throw new FentatraException("Invalid NewRelic license key: " + key + " => ensure it is at least 40 chars long and only contains a-f (lowercase) and 0-9");
+
+        this.key = key;
+    }
+
+    @Override
+    public final boolean equals(final Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        final NewRelicKey that = (NewRelicKey) o;
+
+        return key.equals(that.key);
+    }
+
+    @Override
+    public final int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        // Returns the raw key.
+        return key;
+    }
+}

@@ -1,0 +1,473 @@
+package com.fentatra.client.maven;
+
+import com.fentatra.client.core.Fentatra;
+import com.fentatra.client.core.api.exception.FentatraException;
+import com.fentatra.client.core.privateuse.types.Version;
+import com.fentatra.client.core.privateuse.util.ConfigUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.maven.execution.RuntimeInformation;
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.project.MavenProject;
+import org.apache.maven.project.MavenProjectHelper;
+import org.apache.maven.settings.Server;
+import org.apache.maven.settings.Settings;
+import org.sonatype.plexus.components.cipher.DefaultPlexusCipher;
+import org.sonatype.plexus.components.cipher.PlexusCipherException;
+import org.sonatype.plexus.components.sec.dispatcher.DefaultSecDispatcher;
+import org.sonatype.plexus.components.sec.dispatcher.SecDispatcher;
+import org.sonatype.plexus.components.sec.dispatcher.SecDispatcherException;
+
+/**
+ * Parent of all Fentatra MOJOs.
+ * Contains all the basic parameters and how to pass them on to Fentatra as configuration.
+ *
+ */
+abstract class AbstractFentatraMojo extends AbstractMojo {
+    /**
+     * Static, so the outdated-Maven warning is shown at most once per build, even when several
+     * Fentatra goals run in the same JVM.
+     */
+    private static boolean versionWarningDisplayed;
+
+    /**
+     * Skip all Fentatra executions.
+     */
+    public boolean skip;
+
+    /**
+     * The user/organization to perform the deployment under.
+     */
+    public String user;
+
+    /**
+     * The secret credential to use to sign on to Fentatra.
+     */
+    public String secret;
+
+    /**
+     * The type of application the instances should be started as.
+     */
+    public String apptype;
+
+    /**
+     * The type of virtual machine to be used for the instances.
+     */
+    public String capacity;
+
+    /**
+     * Start with Java remote debugging enabled.
+     */
+    public Boolean debug;
+
+    /**
+     * Enable the Java debugger to attach immediately on startup.
+     */
+    public Boolean debugWait;
+
+    /**
+     * Start the instances as linux system-level traced instances.
+     */
+    public Boolean strace;
+
+    /**
+     * Start the instances as JMX monitored instances.
+     */
+    public Boolean jmx;
+
+    /**
+     * Whether to use the Vault.
+     */
+    public Boolean vault;
+
+    /**
+     * The mode to be used for this deployment.
+     */
+    public String mode;
+
+    /**
+     * The ports the instances should make available.
+     */
+    public Map<String, String> ports = new TreeMap<String, String>();
+
+    /**
+     * The payload bundle to be deployed.
+     */
+    public String payload;
+
+    /**
+     * The port of the payload.
+     */
+    public String payloadPort;
+
+    /**
+     * The path of the payload.
+     */
+    public String payloadPath;
+
+    /**
+     * The healthcheck to use.
+     */
+    public String healthcheck;
+
+    /**
+     * The port to perform the health check on.
+     */
+    public String healthcheckPort;
+
+    /**
+     * The path to verify the application instances are deployed and healthy at.
+     */
+    public String healthcheckPath;
+
+    /**
+     * The time-out to wait for the healthcheck to succeed.
+     */
+    public Integer healthcheckTimeout;
+
+    /**
+     * The accompanying components, a Map of names and values.
+     */
+    public Map<String, String> components = new HashMap<String, String>();
+
+    /**
+     * All additional jvm arguments the instances should be started.
+     */
+    public String jvmArgs;
+
+    /**
+     * The name of the jvm main class.
+     */
+    public String jvmMainClass;
+
+    /**
+     * All additional jvm main class arguments the instances should be started.
+     */
+    public String jvmMainArgs;
+
+    /**
+     * Number of instances to run.
+     */
+    public String instances;
+
+    /**
+     * Whether logs are enabled.
+     */
+    public Boolean logs;
+
+    /**
+     * Whether logs are handled automatically.
+     */
+    public Boolean logsAuto;
+
+    /**
+     * The directory to output the log files to.
+     */
+    public String logsDir;
+
+    /**
+     * Whether to tail the logs.
+     */
+    public Boolean logsTail;
+
+    /**
+     * CPU resource to provision.
+     */
+    public String cpus;
+
+    /**
+     * RAM resource to provision.
+     */
+    public Integer ram;
+
+    /**
+     * The ports the cluster should be mapped onto.
+     */
+    public Map<String, String> portsmap = new TreeMap<String, String>();
+
+    /**
+     * The environment variables for the instances.
+     */
+    public Map<String, String> envvars = new TreeMap<String, String>();
+
+    /**
+     * The environment to run it in.
+     */
+    public String env;
+
+    /**
+     * The app to run it in.
+     */
+    public String app;
+
+    /**
+     * The image to use.
+     */
+    public String image;
+
+    /**
+     * The one and only component you want to run.
+     */
+    public String component;
+
+    /**
+     * The current {@link org.apache.maven.project.MavenProject} instance.
+     */
+    public MavenProject mavenProject;
+
+    /**
+     * Maven ProjectHelper.
+     */
+    public MavenProjectHelper mavenProjectHelper;
+
+    /**
+     * The Maven settings.
+     */
+    public Settings mavenSettings;
+
+    /**
+     * The Maven runtime information, may provide the Maven version.
+     */
+    public RuntimeInformation runtimeInformation;
+
+    /**
+     * The build directory to use for saving log and resource files under.
+     */
+    public String buildDir;
+
+    private String serverid = "fentatra";  // The server id within the local settings.xml to read the credentials from if no user is configured yet
+
+    private String configfile;  // If provided, reads a key-value property file with the deployment configuration
+
+    /**
+     * Each new mojo rebinds the shared static log target, so log4j output goes to the most
+     * recently constructed mojo's Maven log.
+     */
+    AbstractFentatraMojo() {
+        MavenLogAppender.init(getLog());
+    }
+
+    /**
+     * Executes the build with the given configuration.
+     *
+     * @throws MojoExecutionException If any error occurs.
+     * @throws MojoFailureException  If the build should fail.
+     */
+    public final void execute() throws MojoExecutionException, MojoFailureException {
+        // Returns before any config is read or client is created, so skipping also skips
+        // credential decryption.
+        if (skip) {
+            getLog().info("Skipping fentatra execution");
+            return;
+        }
+
+        // Copied into a system property only when the project defines it, and before the client is
+        // built.
+        String console = mavenProject.getProperties().getProperty("fentatra.console");
+        if (console != null) {
+            System.setProperty("fentatra.console", console);
+        }
+
+        boolean offline = mavenSettings.isOffline();
+        String basedir = mavenProject.getProperties().getProperty("fentatra.basedir");
+
+        // A Maven version below 3.3.3 triggers the warning; for example 3.2.5 warns and 3.3.3 does
+        // not.
+        String mavenVersion = runtimeInformation.getApplicationVersion().toString();
+        String client = "Maven/" + mavenVersion;
+        if (new Version(mavenVersion).compareTo(new Version("3.3.3")) < 0 && !versionWarningDisplayed) {
+            versionWarningDisplayed = true;
+            getLog().warn("Your Maven version is outdated and has known TLS/SSL issues => upgrade to Maven 3.3.3 or later to avoid problems");
+        }
+
+        // Config is merged from many sources. A later write to the same key wins, so the order
+        // below sets the precedence.
+        try {
+            // bundle the Maven configuration into a Map
+            Map<String, String> config = new HashMap<String, String>();
+
+            // config file in the user's home directory
+            ConfigUtils.addConfigFromConfigFile(config, ConfigUtils.getUserHomeConfigFile());
+            // config file in the current directory
+            ConfigUtils.addConfigFromConfigFile(config, ConfigUtils.getCurrentDirConfigFile());
+
+            // An unreadable or missing external config file only logs a warning; the build goes on
+            // with the other sources.
+            if (configfile != null) {
+                File file = new File(configfile);
+                if (file.isFile() && file.canRead()) {
+                    ConfigUtils.addConfigFromConfigFile(config, file);
+                }
+                else {
+                    getLog().warn("Unable to read external config file: " + configfile + " => skipping ...");
+                }
+            }
+
+            // settings.xml is consulted only when no config file supplied "user". It assigns the
+            // user and secret fields, which then reach the map through the putIfSet calls below.
+            loadCredentialsFromSettings(config);
+
+            putIfSet(config, "component", component);
+
+            // Default payload: the attached artifact file, otherwise <build
+            // dir>/<finalName>.<packaging>, for example target/app-1.0.jar. If neither exists,
+            // payload stays null and no "payload" key is written.
+            if (payload == null) {
+                File artifact = mavenProject.getArtifact().getFile();
+                if (artifact != null) {
+                    payload = artifact.getAbsolutePath();
+                } else {
+                    File artifactFile = new File(mavenProject.getBuild().getDirectory() + "/" + mavenProject.getModel().getBuild().getFinalName() + "." + mavenProject.getPackaging());
+                    if (artifactFile.canRead()) {
+                        payload = artifactFile.getAbsolutePath();
+                    }
+                }
+            }
+
+            putIfSet(config, "payload", payload);
+            putIfSet(config, "env", env);
+            putIfSet(config, "app", app);
+            putIfSet(config, "image", image);
+            putIfSet(config, "instances", instances);
+            putIfSet(config, "vault", vault);
+            putIfSet(config, "apptype", apptype);
+            putIfSet(config, "capacity", capacity);
+            putIfSet(config, "user", user);
+            putIfSet(config, "secret", secret);
+            putIfSet(config, "mode", mode);
+            putIfSet(config, "debug", debug);
+            putIfSet(config, "debug.wait", debugWait);
+            putIfSet(config, "strace", strace);
+            putIfSet(config, "jmx", jmx);
+            // Map parameters are flattened into dotted keys; for example ports {http=80} becomes
+            // "ports.http" = "80".
+            for (String port : ports.keySet()) {
+                putIfSet(config, "ports." + port, ports.get(port));
+            }
+            putIfSet(config, "payload.port", payloadPort);
+            putIfSet(config, "payload.path", payloadPath);
+            putIfSet(config, "healthcheck", healthcheck);
+            putIfSet(config, "healthcheck.port", healthcheckPort);
+            putIfSet(config, "healthcheck.path", healthcheckPath);
+            putIfSet(config, "healthcheck.timeout", healthcheckTimeout);
+            // This loop variable shadows the component field set above.
+            for (String component : components.keySet()) {
+                putIfSet(config, "components." + component, components.get(component));
+            }
+            putIfSet(config, "jvm.args", jvmArgs);
+            putIfSet(config, "jvm.main.class", jvmMainClass);
+            putIfSet(config, "jvm.main.args", jvmMainArgs);
+            putIfSet(config, "logs", logs);
+            putIfSet(config, "logs.auto", logsAuto);
+            putIfSet(config, "logs.tail", logsTail);
+            // Defaults to "fentatra" under the build directory, for example target/fentatra. The
+            // field keeps this value afterwards.
+            if (logsDir == null) {
+                logsDir = mavenProject.getBuild().getDirectory() + "/fentatra";
+            }
+            putIfSet(config, "logs.dir", logsDir);
+            putIfSet(config, "cpus", cpus);
+            putIfSet(config, "ram", ram);
+            for (String localPort : portsmap.keySet()) {
+                putIfSet(config, "portsmap." + localPort, portsmap.get(localPort));
+            }
+            for (String key : envvars.keySet()) {
+                putIfSet(config, "envvars." + key, envvars.get(key));
+            }
+
+            // Maven project properties and then System Properties override the settings above
+            ConfigUtils.addConfigFromProperties(config, mavenProject.getProperties());
+            // System properties are applied last, so a -D value on the command line overrides
+            // every other source.
+            ConfigUtils.addConfigFromProperties(config, System.getProperties());
+
+            // Credentials come from the merged map, so property and file values take part, not
+            // only the fields. The base directory is passed only when the project defines
+            // "fentatra.basedir".
+            Fentatra fentatra;
+            if (basedir == null) {
+                fentatra = new Fentatra(config.get("user"), config.get("secret"), client, true, offline);
+            } else {
+                fentatra = new Fentatra(config.get("user"), config.get("secret"), client, true, offline, new File(basedir));
+            }
+
+            doExecute(fentatra, config);
+        } catch (FentatraException e) {
+            throw new MojoExecutionException("ERROR: " + e.getMessage(), e);
+        } catch (Exception e) {
+            throw new MojoExecutionException("INTERNAL ERROR: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Fills the user and secret fields from the settings.xml server entry with id serverid. Does
+     * nothing when the config already has "user" or the server entry is absent.
+     */
+    private void loadCredentialsFromSettings(Map<String, String> config) throws FentatraException {
+        if (!config.containsKey("user")) {
+            // check local settings.xml
+
+            getLog().debug("Loading Fentatra credentials from settings.xml with server id '" + serverid + "' ...");
+            Server server = mavenSettings.getServer(serverid);
+            if (server != null) {
+                getLog().debug("Configuring Fentatra credentials from settings.xml ...");
+
+                user = server.getUsername();
+
+                try {
+                    // An anonymous subclass whose instance initializer sets the inherited _cipher
+                    // field, so decryption works without a container injecting it.
+                    SecDispatcher secDispatcher = new DefaultSecDispatcher(){{_cipher=new DefaultPlexusCipher();}};  // instantiate the default implementation directly
+                    secret = secDispatcher.decrypt(server.getPassword());
+                } catch (SecDispatcherException e) {
+                    // Decryption failures become FentatraException, which execute() reports with
+                    // the "ERROR:" prefix.
+                    throw new FentatraException("Unable to decrypt secret", e);
+                } catch (PlexusCipherException e) {
+                    throw new FentatraException("Unable to initialize secret decryption", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Null values are skipped, so an unset parameter never erases a value from an earlier source.
+     * Non-strings use toString(); for example Boolean.TRUE gives "true" and 30 gives "30".
+     */
+    private void putIfSet(Map<String, String> config, String key, Object value) {
+        if (value != null) {
+            config.put(key, value.toString());
+        }
+    }
+
+    /**
+     * Executes fentatra with the specified properties.
+     *
+     * @param fentatra
+     *            The Fentatra client object to configure
+     * @param config
+     *            Map with command settings parsed from the Maven configuration
+     * @throws Exception
+     *             In case of unexpected errors
+     */
+    protected abstract void doExecute(Fentatra fentatra, Map<String, String> config) throws Exception;
+
+    /**
+     * With onlyIfNotSet true, an existing property keeps its value. With false, it is always
+     * overwritten.
+     */
+    protected void defineMavenProperty(String name, String value, boolean onlyIfNotSet) {
+        if (onlyIfNotSet && mavenProject.getProperties().containsKey(name)) {
+            return;
+        }
+
+        mavenProject.getProperties().setProperty(name, value);
+        getLog().debug("Defined new Maven Property: " + name + " -> " + value);
+    }
+}
