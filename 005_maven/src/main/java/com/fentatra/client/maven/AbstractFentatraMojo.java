@@ -1,9 +1,11 @@
 package com.fentatra.client.maven;
 
+import com.fentatra.base.exception.FentatraException;
+import com.fentatra.base.types.Version;
 import com.fentatra.client.core.Fentatra;
-import com.fentatra.client.core.api.exception.FentatraException;
-import com.fentatra.client.core.privateuse.types.Version;
+import com.fentatra.client.core.FentatraConnectConfig;
 import com.fentatra.client.core.privateuse.util.ConfigUtils;
+import com.fentatra.generator.config.FentatraConfig;
 
 import java.io.File;
 import java.util.HashMap;
@@ -14,6 +16,8 @@ import org.apache.maven.execution.RuntimeInformation;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.project.MavenProjectHelper;
 import org.apache.maven.settings.Server;
@@ -39,219 +43,254 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
     /**
      * Skip all Fentatra executions.
      */
+    @Parameter(property = "fentatra.skip", defaultValue = "false")
     public boolean skip;
 
     /**
      * The user/organization to perform the deployment under.
      */
+    @Parameter
     public String user;
 
     /**
      * The secret credential to use to sign on to Fentatra.
      */
+    @Parameter
     public String secret;
 
     /**
      * The type of application the instances should be started as.
      */
+    @Parameter
     public String apptype;
 
     /**
      * The type of virtual machine to be used for the instances.
      */
+    @Parameter
     public String capacity;
 
     /**
      * Start with Java remote debugging enabled.
      */
+    @Parameter
     public Boolean debug;
 
     /**
      * Enable the Java debugger to attach immediately on startup.
      */
+    @Parameter
     public Boolean debugWait;
 
     /**
      * Start the instances as linux system-level traced instances.
      */
+    @Parameter
     public Boolean strace;
 
     /**
      * Start the instances as JMX monitored instances.
      */
+    @Parameter
     public Boolean jmx;
 
     /**
      * Whether to use the Vault.
      */
+    @Parameter
     public Boolean vault;
 
     /**
      * The mode to be used for this deployment.
      */
+    @Parameter
     public String mode;
 
     /**
      * The ports the instances should make available.
      */
+    @Parameter
     public Map<String, String> ports = new TreeMap<String, String>();
 
     /**
      * The payload bundle to be deployed.
      */
+    @Parameter
     public String payload;
 
     /**
      * The port of the payload.
      */
+    @Parameter
     public String payloadPort;
 
     /**
      * The path of the payload.
      */
+    @Parameter
     public String payloadPath;
 
     /**
      * The healthcheck to use.
      */
+    @Parameter
     public String healthcheck;
 
     /**
      * The port to perform the health check on.
      */
+    @Parameter
     public String healthcheckPort;
 
     /**
      * The path to verify the application instances are deployed and healthy at.
      */
+    @Parameter
     public String healthcheckPath;
 
     /**
      * The time-out to wait for the healthcheck to succeed.
      */
+    @Parameter
     public Integer healthcheckTimeout;
 
     /**
      * The accompanying components, a Map of names and values.
      */
+    @Parameter
     public Map<String, String> components = new HashMap<String, String>();
 
     /**
      * All additional jvm arguments the instances should be started.
      */
+    @Parameter
     public String jvmArgs;
 
     /**
      * The name of the jvm main class.
      */
+    @Parameter
     public String jvmMainClass;
 
     /**
      * All additional jvm main class arguments the instances should be started.
      */
+    @Parameter
     public String jvmMainArgs;
 
     /**
      * Number of instances to run.
      */
+    @Parameter
     public String instances;
 
     /**
      * Whether logs are enabled.
      */
+    @Parameter
     public Boolean logs;
 
     /**
      * Whether logs are handled automatically.
      */
+    @Parameter
     public Boolean logsAuto;
 
     /**
      * The directory to output the log files to.
      */
+    @Parameter
     public String logsDir;
 
     /**
      * Whether to tail the logs.
      */
+    @Parameter
     public Boolean logsTail;
 
     /**
      * CPU resource to provision.
      */
+    @Parameter
     public String cpus;
 
     /**
      * RAM resource to provision.
      */
+    @Parameter
     public Integer ram;
 
     /**
      * The ports the cluster should be mapped onto.
      */
+    @Parameter
     public Map<String, String> portsmap = new TreeMap<String, String>();
 
     /**
      * The environment variables for the instances.
      */
+    @Parameter
     public Map<String, String> envvars = new TreeMap<String, String>();
 
     /**
      * The environment to run it in.
      */
+    @Parameter
     public String env;
 
     /**
      * The app to run it in.
      */
+    @Parameter
     public String app;
 
     /**
      * The image to use.
      */
+    @Parameter
     public String image;
 
     /**
      * The one and only component you want to run.
      */
+    @Parameter
     public String component;
 
     /**
      * The current {@link org.apache.maven.project.MavenProject} instance.
      */
+    @Parameter(defaultValue = "${project}", readonly = true, required = true)
     public MavenProject mavenProject;
 
     /**
      * Maven ProjectHelper.
      */
+    @Component
     public MavenProjectHelper mavenProjectHelper;
 
     /**
      * The Maven settings.
      */
+    @Parameter(defaultValue = "${settings}", readonly = true, required = true)
     public Settings mavenSettings;
 
     /**
      * The Maven runtime information, may provide the Maven version.
      */
+    @Component
     public RuntimeInformation runtimeInformation;
 
     /**
      * The build directory to use for saving log and resource files under.
      */
+    @Parameter(defaultValue = "${project.build.directory}", readonly = true)
     public String buildDir;
 
+    @Parameter(property = "fentatra.serverid", defaultValue = "fentatra")
     private String serverid = "fentatra";  // The server id within the local settings.xml to read the credentials from if no user is configured yet
 
+    @Parameter(property = "fentatra.configfile")
     private String configfile;  // If provided, reads a key-value property file with the deployment configuration
-
-    /**
-     * Each new mojo rebinds the shared static log target, so log4j output goes to the most
-     * recently constructed mojo's Maven log.
-     */
-    AbstractFentatraMojo() {
-        MavenLogAppender.init(getLog());
-    }
 
     /**
      * Executes the build with the given configuration.
@@ -260,6 +299,9 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
      * @throws MojoFailureException  If the build should fail.
      */
     public final void execute() throws MojoExecutionException, MojoFailureException {
+        // Each execution rebinds the shared static log target to the Maven log of this mojo.
+        MavenLogAppender.init(getLog());
+
         // Returns before any config is read or client is created, so skipping also skips
         // credential decryption.
         if (skip) {
@@ -275,7 +317,6 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
         }
 
         boolean offline = mavenSettings.isOffline();
-        String basedir = mavenProject.getProperties().getProperty("fentatra.basedir");
 
         // A Maven version below 3.3.3 triggers the warning; for example 3.2.5 warns and 3.3.3 does
         // not.
@@ -292,10 +333,8 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
             // bundle the Maven configuration into a Map
             Map<String, String> config = new HashMap<String, String>();
 
-            // config file in the user's home directory
-            ConfigUtils.addConfigFromConfigFile(config, ConfigUtils.getUserHomeConfigFile());
-            // config file in the current directory
-            ConfigUtils.addConfigFromConfigFile(config, ConfigUtils.getCurrentDirConfigFile());
+            // config files in the user's home directory, then in the current directory
+            ConfigUtils.addConfigFromStandardConfigFiles(config, null);
 
             // An unreadable or missing external config file only logs a warning; the build goes on
             // with the other sources.
@@ -344,7 +383,7 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
             putIfSet(config, "debug", debug);
             putIfSet(config, "debug.wait", debugWait);
             putIfSet(config, "strace", strace);
-            putIfSet(config, "jmx", jmx);
+            putIfSet(config, "jvm.jmx", jmx);
             // Map parameters are flattened into dotted keys; for example ports {http=80} becomes
             // "ports.http" = "80".
             for (String port : ports.keySet()) {
@@ -387,17 +426,15 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
             // every other source.
             ConfigUtils.addConfigFromProperties(config, System.getProperties());
 
-            // Credentials come from the merged map, so property and file values take part, not
-            // only the fields. The base directory is passed only when the project defines
-            // "fentatra.basedir".
-            Fentatra fentatra;
-            if (basedir == null) {
-                fentatra = new Fentatra(config.get("user"), config.get("secret"), client, true, offline);
-            } else {
-                fentatra = new Fentatra(config.get("user"), config.get("secret"), client, true, offline, new File(basedir));
-            }
+            // Credentials, base directory, console, platform and proxy come from the merged map, so
+            // property and file values take part, not only the fields.
+            FentatraConnectConfig connectConfig = new FentatraConnectConfig();
+            connectConfig.configure(config);
+            Fentatra fentatra = new Fentatra(connectConfig, client, true, offline);
+            FentatraConfig fentatraConfig = fentatra.createConfig();
+            fentatraConfig.configure(config);
 
-            doExecute(fentatra, config);
+            doExecute(fentatra, fentatraConfig);
         } catch (FentatraException e) {
             throw new MojoExecutionException("ERROR: " + e.getMessage(), e);
         } catch (Exception e) {
@@ -452,11 +489,11 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
      * @param fentatra
      *            The Fentatra client object to configure
      * @param config
-     *            Map with command settings parsed from the Maven configuration
+     *            The command settings parsed from the Maven configuration
      * @throws Exception
      *             In case of unexpected errors
      */
-    protected abstract void doExecute(Fentatra fentatra, Map<String, String> config) throws Exception;
+    protected abstract void doExecute(Fentatra fentatra, FentatraConfig config) throws Exception;
 
     /**
      * With onlyIfNotSet true, an existing property keeps its value. With false, it is always

@@ -35,7 +35,7 @@ public class MavenLogAppender extends AppenderSkeleton{
         String message = event.getRenderedMessage();
         Throwable throwable = event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable();
 
-        if (event.getLogger().getEffectiveLevel().isGreaterOrEqual(level)) {
+        if (level.isGreaterOrEqual(event.getLogger().getEffectiveLevel())) {
             if (level == Level.DEBUG) {
                 if (throwable == null) {
                     log.debug(message);

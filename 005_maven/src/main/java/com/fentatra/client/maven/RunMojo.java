@@ -1,22 +1,24 @@
 package com.fentatra.client.maven;
 
 import com.fentatra.client.core.Fentatra;
-import com.fentatra.client.core.api.command.Instance;
+import com.fentatra.client.core.api.command.InstanceResult;
 import com.fentatra.client.core.api.command.RunResult;
+import com.fentatra.generator.config.FentatraConfig;
 
-import java.util.Map;
+import org.apache.maven.plugins.annotations.Mojo;
 
 /**
  * Invokes the Fentatra run command and exposes the resulting image and instances as Maven properties.
  *
  */
+@Mojo(name = "run")
 public class RunMojo extends AbstractFentatraMojo {
     /**
      * Publishes the image coordinates plus the id and url of each instance under indexed property
      * names.
      */
     @Override
-    protected void doExecute(Fentatra fentatra, Map<String, String> config) throws Exception {
+    protected void doExecute(Fentatra fentatra, FentatraConfig config) throws Exception {
         RunResult runResult = fentatra.run(config);
 
         defineMavenProperty("fentatra.image", runResult.getImage().getCoordinates(), false);
@@ -28,7 +30,7 @@ public class RunMojo extends AbstractFentatraMojo {
                 instances += ",";
             }
 
-            Instance instance = runResult.getInstances().get(i);
+            InstanceResult instance = runResult.getInstances().get(i);
             instances += instance.getId();
             defineMavenProperty("fentatra.instances." + i + ".id", instance.getId(), false);
             defineMavenProperty("fentatra.instances." + i + ".url", instance.getUrl(), false);
