@@ -164,9 +164,9 @@ public class Console implements RemoteInventory, Vault, CertificateManager {
 			this.insecure = insecure;
 		}
 
-		// The hex string is turned into the base address, and the API prefix is added after it.
-		// Request paths are then appended directly, e.g. url + "session".
-		this.url = new String(ByteArrayUtils.fromHex(urlHex), StandardCharsets.UTF_8) + "/client/" + CLIENT_API_VERSION + "/";
+		// An http(s) URL setting is the base address; otherwise the hex string is turned into it.
+		// The API prefix is added after it. Request paths are then appended directly, e.g. url + "session".
+		this.url = (console != null && console.matches("https?://.*") ? console : new String(ByteArrayUtils.fromHex(urlHex), StandardCharsets.UTF_8)) + "/client/" + CLIENT_API_VERSION + "/";
 
 		this.cache = cache;
 		this.proxy = proxy;

@@ -251,6 +251,7 @@ public class VirtualBoxPlatform extends LocalPlatform<VirtualBoxInstance> {
         metadata.cpus = launchSettings.getCpus();
         metadata.ram = launchSettings.getRamInMB();
         metadata.logs = launchSettings.isLogsBoot();
+        metadata.logsDir = launchSettings.getLogsDir();
         metadata.launchTime = DateUtils.toUtcDateTimeString(launchTime);
         metadata.portsMap = portsMapMetaData;
         // doGetInstance reads this "fentatra" extradata back. A running VM without it is not

@@ -1,11 +1,11 @@
-package com.fentatra.generator.image;
+package com.fentatra.generator.newrelic;
 
 import com.fentatra.base.exception.FentatraException;
 
-public final class NewRelicKey {
+public final class NewRelicLicenseKey {
     private final String key;
 
-    public NewRelicKey(final String key) {
+    public NewRelicLicenseKey(final String key) {
         // The pattern must match the whole key: 40 to 100 lowercase hex characters. A null key
         // throws NullPointerException.
         if (!key.matches("[0-9a-f]{40,100}"))
@@ -14,12 +14,23 @@ public final class NewRelicKey {
         this.key = key;
     }
 
+    /**
+     * Null for an absent key, so an unset config value stays unset.
+     */
+    public static NewRelicLicenseKey of(final String keyOrNull) {
+        return keyOrNull == null ? null : new NewRelicLicenseKey(keyOrNull);
+    }
+
+    public String getLicenseKey() {
+        return key;
+    }
+
     @Override
     public final boolean equals(final Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        final NewRelicKey that = (NewRelicKey) o;
+        final NewRelicLicenseKey that = (NewRelicLicenseKey) o;
 
         return key.equals(that.key);
     }

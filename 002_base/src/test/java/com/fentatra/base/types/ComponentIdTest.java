@@ -1,0 +1,32 @@
+package com.fentatra.base.types;
+
+import com.fentatra.base.exception.FentatraException;
+import org.junit.jupiter.api.Test;
+
+import java.util.Collections;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ComponentIdTest {
+    @Test
+    void unknownIdsThrowOnlyWhenStrict() {
+        assertSame(ComponentId.OPENJDK_COMPACT3, ComponentId.of("openjdk-compact3"));
+        assertNull(ComponentId.of(null));
+        assertNull(ComponentId.of("gcc", false));
+        assertThrows(FentatraException.class, () -> ComponentId.of("gcc"));
+    }
+
+    @Test
+    void fetchedThroughTheInventoryAndSortedById() {
+        for (ComponentId id : ComponentId.values()) {
+            assertNull(id.getDirectFetchUrl(new Version("1.0")), id.getId());
+            assertTrue(id.ordinal() == 0 || ComponentId.values()[id.ordinal() - 1].getId().compareTo(id.getId()) < 0, id.getId());
+        }
+        assertEquals(Collections.singletonList(ComponentId.OPENJDK), ComponentId.OPENJDK_COMPACT3.getOverridenComponents());
+        assertTrue(ComponentId.OPENJDK.getOverridenComponents().isEmpty());
+    }
+}
