@@ -2,7 +2,8 @@ package com.fentatra.base.env;
 
 /**
  * The value of an environment variable. An asIs value is taken literally; a flexi value may
- * reference other variables ($NAME), which the shell expands. Null is taken as "".
+ * reference other variables ($NAME), which the shell expands. asIs takes null as ""; flexi gives
+ * null for null, so that the variable counts as absent (RamDiskBuilder.putIfAbsent).
  */
 public final class EnvVarValue {
     private final String value;
@@ -18,7 +19,7 @@ public final class EnvVarValue {
     }
 
     public static EnvVarValue flexi(String value) {
-        return new EnvVarValue(value, true);
+        return value == null ? null : new EnvVarValue(value, true);
     }
 
     public String getValue() {

@@ -8,6 +8,7 @@ import com.fentatra.base.port.Port;
 import com.fentatra.base.port.PortName;
 import com.fentatra.base.port.Protocol;
 import com.fentatra.base.port.Restriction;
+import com.fentatra.generator.TestPayloads;
 import com.fentatra.generator.builder.ramdisk.generic.GenericELF64Payload;
 import com.fentatra.generator.builder.ramdisk.generic.GenericTarGzPayload;
 import com.fentatra.generator.builder.ramdisk.generic.go.revel.RevelTarGzPayload;
@@ -29,25 +30,18 @@ import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.generator.image.spec.ImageSpecValidator;
 import com.fentatra.generator.payload.Payload;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -175,42 +169,6 @@ class ImageSpecImplTest {
     }
 
     private File payload(String kind, String name, String... entries) throws IOException {
-        File file = new File(tmp, name);
-        byte[] packageJson = "{\"name\": \"node\", \"version\": \"1.0.0\"}".getBytes(StandardCharsets.UTF_8);
-        switch (kind) {
-            case "zip":
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-                    for (String entry : entries) {
-                        zip.putNextEntry(new ZipEntry(entry));
-                        zip.closeEntry();
-                    }
-                }
-                break;
-            case "tgz":
-                try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
-                    for (String entry : entries) {
-                        TarArchiveEntry tarEntry = new TarArchiveEntry(entry.replace("*", ""));
-                        tarEntry.setMode(entry.endsWith("*") ? 0755 : 0644);
-                        byte[] content = entry.endsWith("package.json") ? packageJson : new byte[0];
-                        tarEntry.setSize(content.length);
-                        tar.putArchiveEntry(tarEntry);
-                        tar.write(content);
-                        tar.closeArchiveEntry();
-                    }
-                }
-                break;
-            case "elf":
-                try (OutputStream out = new FileOutputStream(file)) {
-                    out.write(new byte[]{0x7f, 'E', 'L', 'F', 2, 1, 1, 0});
-                }
-                break;
-            default:
-                for (String entry : entries) {
-                    File entryFile = new File(file, entry);
-                    entryFile.getParentFile().mkdirs();
-                    Files.write(entryFile.toPath(), entry.equals("package.json") ? packageJson : new byte[0]);
-                }
-        }
-        return file;
+        return TestPayloads.write(tmp, kind, name, entries);
     }
 }

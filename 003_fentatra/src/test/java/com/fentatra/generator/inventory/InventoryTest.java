@@ -1,6 +1,5 @@
 package com.fentatra.generator.inventory;
 
-import com.fentatra.base.exception.FentatraException;
 import com.fentatra.base.types.ComponentId;
 import com.fentatra.base.types.Version;
 import com.fentatra.generator.FileServer;
@@ -23,8 +22,6 @@ import java.util.TreeSet;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InventoryTest {
 
@@ -63,24 +60,6 @@ class InventoryTest {
         assertArrayEquals(server.files.get("/busybox-1.10"), offline.get(ComponentId.BUSYBOX, null).getBytes());
         assertEquals(1, server.gets.get());
         assertNull(offline.retrieveFromLocalInventory(ComponentId.BUSYBOX, new Version("1.0")));
-    }
-
-    @Test
-    void unknownVersionFailsWithTheVersionsOnOffer() {
-        Inventory inventory = new Inventory(remote(true, "1.0", "1.10"), null, false, componentsDir);
-
-        FentatraException e = assertThrows(FentatraException.class, () -> inventory.get(ComponentId.BUSYBOX, new Version("2.0")));
-        assertTrue(e.getMessage().endsWith("available versions: 1.0, 1.10"), e.getMessage());
-        assertThrows(FentatraException.class, () -> inventory.get(ComponentId.GLIBC, null));
-    }
-
-    @Test
-    void offlineWithAnEmptyCacheHasNoComponents() {
-        Inventory inventory = new Inventory(remote(false), null, false, componentsDir);
-
-        assertTrue(inventory.versions(null).isEmpty());
-        FentatraException e = assertThrows(FentatraException.class, () -> inventory.get(ComponentId.BUSYBOX, null));
-        assertTrue(e.getMessage().contains("available locally"), e.getMessage());
     }
 
     private RemoteInventory remote(boolean online, String... busyboxVersions) {

@@ -288,6 +288,13 @@ public class RamDisk {
         entries.put(name, type);
     }
 
+    /**
+     * Ends the archive with its trailer, which the kernel needs to take it as an initramfs.
+     */
+    public final void finish() throws IOException {
+        cpio.finish();
+    }
+
     public final void createFile(String name, boolean executable, String contents) throws IOException {
         // String contents are stored as UTF-8.
         createFile(name, executable, contents.getBytes(StandardCharsets.UTF_8));

@@ -321,6 +321,7 @@ public abstract class RamDiskBuilder<P extends RamDiskPayload> {
 
             // Must come last: the launch and init scripts embed the final variable set.
             installInit(envVars);
+            ramDisk.finish();
         } catch (IOException e) {
             throw new FentatraException("Unable to create initrd: " + e.getMessage(), e);
         }

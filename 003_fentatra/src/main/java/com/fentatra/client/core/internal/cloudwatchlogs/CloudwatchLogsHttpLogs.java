@@ -44,7 +44,7 @@ public abstract class CloudwatchLogsHttpLogs extends CloudwatchLogsLogs {
     @Override
     protected void init(boolean tail, LogsListener logsListener) {
         // The client is built before super.init, so it exists before any polling starts.
-        this.httpClient = HttpUtils.createHttpClient(proxy, true, insecure);
+        this.httpClient = HttpUtils.createHttpClient(proxy, insecure, true);
         super.init(tail, logsListener);
     }
 

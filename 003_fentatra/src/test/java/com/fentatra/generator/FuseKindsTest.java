@@ -1,0 +1,123 @@
+package com.fentatra.generator;
+
+import com.fentatra.base.util.IOUtils;
+import com.fentatra.client.core.ConsoleFixture;
+import com.fentatra.client.core.Fentatra;
+import com.fentatra.generator.image.LocalImage;
+
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.params.provider.Arguments.arguments;
+
+/**
+ * Fuses one payload of each kind through Fentatra.fuse against the Console stand-in and reads the
+ * launch script and init script back out of the image's ramdisk.
+ */
+class FuseKindsTest {
+
+    private static final String MANIFEST = "META-INF/MANIFEST.MF=Manifest-Version: 1.0\nMain-Class: ";
+    private static final String[] NONE = {};
+
+    @TempDir
+    File tmp;
+
+    static Stream<Arguments> payloads() {
+        return Stream.of(
+                arguments("zip", "shop-1.0.jar", new String[]{MANIFEST + "com.example.Shop\n"}, NONE, "/",
+                        new String[]{"cd /app\n", "-cp \\\"/app/shop-1.0.jar\\\""},
+                        new String[]{"FENTATRA_PORTS_HTTP='80'", "FENTATRA_JVM_MAIN_CLASS=\"com.example.Shop\""}),
+                arguments("zip", "boot-1.0.jar", new String[]{MANIFEST + "org.springframework.boot.loader.JarLauncher\n", "BOOT-INF/lib/spring-boot-2.0.0.jar",
+                                "BOOT-INF/classes/application.properties=server.port=9090\nserver.servlet.context-path=/boot\n"}, NONE, "/boot/",
+                        new String[]{"cd /app\n", "-cp \\\"/app/boot-1.0.jar\\\""},
+                        new String[]{"FENTATRA_PORTS_HTTP='9090'", "SERVER_PORT=\"$FENTATRA_PORTS_HTTP\"", "FENTATRA_JVM_MAIN_CLASS=\"org.springframework.boot.loader.JarLauncher\""}),
+                arguments("zip", "dw-1.0.jar", new String[]{MANIFEST + "com.example.Dw\n", "META-INF/services/io.dropwizard.server.ServerFactory",
+                                "fentatra.yml=server:\n  applicationContextPath: /dw\n  applicationConnectors:\n    - type: http\n      port: 8180\n"}, NONE, "/dw/",
+                        new String[]{"cd /app\n", "-cp \\\"/app/dw-1.0.jar\\\""},
+                        new String[]{"FENTATRA_PORTS_HTTP='8180'", "FENTATRA_JVM_MAIN_CLASS=\"com.example.Dw\"", "FENTATRA_JVM_MAIN_ARGS='server fentatra.yml'"}),
+                arguments("zip", "web-1.0.war", new String[]{"WEB-INF/web.xml"}, new String[]{"ports.http", "8280"}, "/",
+                        new String[]{"cd /tomcat\n", "-cp \\\"/tomcat/bin/*\\\""},
+                        new String[]{"FENTATRA_PORTS_HTTP='8280'", "FENTATRA_JVM_MAIN_CLASS='org.apache.catalina.startup.Bootstrap'"}),
+                arguments("zip", "ee-1.0.war", new String[]{"WEB-INF/web.xml", "WEB-INF/resources.xml"}, NONE, "/",
+                        new String[]{"cd /tomcat\n", "-cp \\\"/tomcat/bin/*\\\""},
+                        new String[]{"FENTATRA_PORTS_HTTP='80'", "FENTATRA_JVM_MAIN_CLASS='org.apache.catalina.startup.Bootstrap'"}),
+                arguments("zip", "play-1.0.zip", new String[]{"play-1.0/lib/com.typesafe.play.play_2.11-2.5.0.jar", "play-1.0/lib/com.typesafe.play.play-exceptions-2.5.0.jar",
+                                "play-1.0/conf/application.conf=play.server.http.port=9100\nplay.http.context=\"/play\"\n"}, NONE, "/play",
+                        new String[]{"cd /app/play-1.0\n", "-Dhttp.port=9100"},
+                        new String[]{"FENTATRA_PORTS_HTTP='9100'", "FENTATRA_JVM_MAIN_CLASS='play.core.server.ProdServerStart'"}),
+                arguments("tgz", "node-1.0.tgz", new String[]{"package/package.json={\"name\": \"node\", \"version\": \"1.0.0\", \"main\": \"server.js\"}", "package/server.js"}, NONE, "/",
+                        new String[]{"cd /app\n", "node $debug server.js"},
+                        new String[]{"FENTATRA_PORTS_HTTP='80'", "PORT='80'"}),
+                arguments("tgz", "rev-1.0.tar.gz", new String[]{"run.sh*", "rev-1.0*", "src/rev-1.0/conf/app.conf=http.port=9500\n"}, NONE, "/",
+                        new String[]{"cd /app\n", "./run.sh"},
+                        new String[]{"FENTATRA_PORTS_HTTP='9500'"}),
+                arguments("elf", "server-1.0", NONE, new String[]{"ports.http", "8380"}, "/",
+                        new String[]{"cd /app\n", "./server-1.0"},
+                        new String[]{"FENTATRA_PORTS_HTTP='8380'"}));
+    }
+
+    @ParameterizedTest
+    @MethodSource("payloads")
+    void fusesEachKindWithItsPortPathAndCommandInTheRamDisk(String kind, String name, String[] entries, String[] config, String path,
+                                                            String[] launch, String[] init) throws Exception {
+        File payload = TestPayloads.write(tmp, kind, name, entries);
+        try (ConsoleFixture console = new ConsoleFixture()) {
+            Map<String, String> cfg = console.config(config);
+            cfg.put("payload", payload.getPath());
+            Fentatra fentatra = console.client(cfg, false);
+            fentatra.fuse(ConsoleFixture.commandConfig(fentatra, cfg));
+
+            LocalImage image = new LocalImage(new File(console.basedir, "work/Images").listFiles()[0]);
+            assertEquals(path, image.getPayloadPath().getPath());
+            Map<String, String> ramDisk = ramDisk(image, "launch.sh", "etc/init.d/rcS");
+            for (String part : launch) {
+                assertTrue(ramDisk.get("launch.sh").contains(part), part + " not in launch.sh:\n" + ramDisk.get("launch.sh"));
+            }
+            for (String part : init) {
+                assertTrue(ramDisk.get("etc/init.d/rcS").contains("export " + part + "\n"), part + " not in rcS:\n" + ramDisk.get("etc/init.d/rcS"));
+            }
+        }
+    }
+
+    /**
+     * The named files of the image's initrd, found through the boot table of its disk (see
+     * VirtualDiskBuilder).
+     */
+    private static Map<String, String> ramDisk(LocalImage image, String... names) throws IOException {
+        byte[] disk = IOUtils.copyToByteArray(image.getDiskImage());
+        int table = 0;
+        while (!new String(disk, table, 8, StandardCharsets.US_ASCII).equals("FENTATRA")) {
+            table += 512;
+        }
+        ByteBuffer boot = ByteBuffer.wrap(disk, table + 16, 8).order(ByteOrder.LITTLE_ENDIAN);
+        int initrd = boot.getInt() * 512;
+        Map<String, String> files = new HashMap<>();
+        try (CpioArchiveInputStream cpio = new CpioArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(disk, initrd, boot.getInt())))) {
+            for (CpioArchiveEntry entry; (entry = cpio.getNextCPIOEntry()) != null; ) {
+                for (String name : names) {
+                    if (entry.getName().replaceFirst("^\\.?/", "").equals(name)) {
+                        files.put(name, new String(IOUtils.copyToByteArrayNoClose(cpio), StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+        return files;
+    }
+}
