@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -111,10 +112,8 @@ class FuseKindsTest {
         Map<String, String> files = new HashMap<>();
         try (CpioArchiveInputStream cpio = new CpioArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(disk, initrd, boot.getInt())))) {
             for (CpioArchiveEntry entry; (entry = cpio.getNextCPIOEntry()) != null; ) {
-                for (String name : names) {
-                    if (entry.getName().replaceFirst("^\\.?/", "").equals(name)) {
-                        files.put(name, new String(IOUtils.copyToByteArrayNoClose(cpio), StandardCharsets.UTF_8));
-                    }
+                if (Arrays.asList(names).contains(entry.getName())) {
+                    files.put(entry.getName(), new String(IOUtils.copyToByteArrayNoClose(cpio), StandardCharsets.UTF_8));
                 }
             }
         }

@@ -1090,7 +1090,7 @@ public class Fentatra {
 				// Don't change the code below. The config object is being reused!
 				final LogsFilters logsFilters = config.logs.filter;
 				logsFilters.addAppFilter(appCoordinates);
-				if (imageCoordinates != null) {
+				if (imageCoordinates != null && imageCoordinates.getVersion() != null) {
 					logsFilters.getFilters().put(LogsFieldName.IMAGE, imageCoordinates);
 				}
 
@@ -1516,7 +1516,7 @@ public class Fentatra {
 
 		// allow offline & online image-coordinates
 		ImageCoordinates imageCoordinates = getImageCoordinates(config, false, false, false, true, true);
-		if (imageCoordinates == null) {
+		if (imageCoordinates == null || imageCoordinates.getVersion() == null) {
 			AppCoordinates appCoordinates = getAppCoordinates(config, true);
 			if (appCoordinates == null) {
 				throw new FentatraException("You must specify the image to pull");

@@ -482,11 +482,12 @@ public final class ConsoleStub {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<String> boot = Arrays.asList("Booting " + image + " on " + id + " (" + deployment.get("type") + ") ...", "Fentatra image " + image + " started on " + id);
-        instances.add(map("env", deployment.get("env"), "app", deployment.get("app"), "version", deployment.get("version"), "boot", boot,
+        Map<String, Object> instance = map("env", deployment.get("env"), "app", deployment.get("app"), "version", deployment.get("version"), "boot", boot,
                 "id", id, "url", deployment.get("url") + "/" + id, "image", image, "type", deployment.get("type"),
-                "availabilityZone", REGION + "abc".charAt(index % 3), "launchTime", utc.format(new Date())));
+                "availabilityZone", REGION + "abc".charAt(index % 3), "launchTime", utc.format(new Date()));
+        instances.add(instance);
         for (String line : boot) {
-            logEvent((String) deployment.get("env"), (String) deployment.get("app"), "[" + id + "] " + line);
+            logEvent(instance, "[" + id + "] " + line);
         }
         return id;
     }
@@ -498,7 +499,7 @@ public final class ConsoleStub {
             if (env.equals(instance.get("env")) && (key == null || key.equals(instance.get("app")))
                     && (versionOrInstance == null || versionOrInstance.equals(instance.get(key == null ? "id" : "version")))) {
                 it.remove();
-                logEvent(env, (String) instance.get("app"), "[" + instance.get("id") + "] " + instance.get("image") + " stopped");
+                logEvent(instance, "[" + instance.get("id") + "] " + instance.get("image") + " stopped");
                 lines.add("INFO Terminated " + instance.get("id") + " (" + instance.get("image") + ")");
             }
         }
@@ -682,13 +683,19 @@ public final class ConsoleStub {
         return map("messages", messages);
     }
 
-    private void logEvent(String env, String stream, String message) {
-        List<Map<String, Object>> list = events.get(env);
+    /** An event in the instance's env, in stream owner/name; its message is JSON with the fields the client filters on. */
+    private void logEvent(Map<String, Object> instance, String message) {
+        List<Map<String, Object>> list = events.get(instance.get("env"));
         if (list == null) {
-            events.put(env, list = new ArrayList<Map<String, Object>>());
+            events.put((String) instance.get("env"), list = new ArrayList<Map<String, Object>>());
         }
         long now = System.currentTimeMillis();
-        list.add(map("logStreamName", stream, "timestamp", now, "message", message, "ingestionTime", now, "eventId", String.valueOf(++counter)));
+        Map<String, Object> fields = map("level", "INFO", "app", instance.get("app"), "image", instance.get("image"), "instance", instance.get("id"), "message", message);
+        try {
+            list.add(map("logStreamName", instance.get("app"), "timestamp", now, "message", JSON.writeValueAsString(fields), "ingestionTime", now, "eventId", String.valueOf(++counter)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Hands out the FilterLogEvents request that the client then sends to this server's /cloudwatchlogs. */
@@ -706,18 +713,21 @@ public final class ConsoleStub {
 
     /**
      * The FilterLogEvents answer for log group fentatra/<env>: events in the given streams and time
-     * range whose message holds every term of the filter pattern, a page of "limit" at a time.
+     * range whose message holds every term of the filter pattern, or, for a JSON pattern
+     * { ($.field = "value") && ... }, whose fields have those values; a page of "limit" at a time.
      */
-    private Map<String, Object> filterLogEvents(Map<String, Object> query) {
+    private Map<String, Object> filterLogEvents(Map<String, Object> query) throws IOException {
         String group = str(query.get("logGroupName"));
         if (group == null || !group.startsWith("fentatra/")) {
             return map("__type", "ResourceNotFoundException", "Message", "The specified log group does not exist: " + group);
         }
         List<Map<String, Object>> all = events.containsKey(group.substring(9)) ? events.get(group.substring(9)) : new ArrayList<Map<String, Object>>();
-        List<String> terms = new ArrayList<String>();
-        Matcher term = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(query.get("filterPattern") == null ? "" : str(query.get("filterPattern")));
+        String pattern = query.get("filterPattern") == null ? "" : str(query.get("filterPattern")).trim();
+        boolean json = pattern.startsWith("{");
+        List<String[]> terms = new ArrayList<String[]>();
+        Matcher term = Pattern.compile(json ? "\\$\\.(\\w+)\\s*=\\s*\"([^\"]*)\"" : "\"([^\"]*)\"|(\\S+)").matcher(pattern);
         while (term.find()) {
-            terms.add(term.group(1) != null ? term.group(1) : term.group(2));
+            terms.add(json ? new String[]{term.group(1), term.group(2)} : new String[]{null, term.group(1) != null ? term.group(1) : term.group(2)});
         }
         List<Object> streams = (List<Object>) query.get("logStreamNames");
         List<Object> matching = new ArrayList<Object>();
@@ -726,8 +736,9 @@ public final class ConsoleStub {
             boolean match = (streams == null || streams.contains(event.get("logStreamName")))
                     && (query.get("startTime") == null || time >= num(query.get("startTime")))
                     && (query.get("endTime") == null || time <= num(query.get("endTime")));
-            for (String t : terms) {
-                match &= ((String) event.get("message")).contains(t);
+            Map<String, Object> fields = json ? JSON.readValue((String) event.get("message"), Map.class) : null;
+            for (String[] t : terms) {
+                match &= json ? t[1].equals(str(fields.get(t[0]))) : ((String) event.get("message")).contains(t[1]);
             }
             if (match) {
                 matching.add(event);
