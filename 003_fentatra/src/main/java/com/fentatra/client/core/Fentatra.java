@@ -1132,7 +1132,7 @@ public class Fentatra {
 		}
 
 		ImageCoordinates imageCoordinates = getImageCoordinates(config, true, false, false, true, false);
-		if (imageCoordinates != null) {
+		if (imageCoordinates != null && imageCoordinates.getVersion() != null) {
 			List<Instance> instances = platform.findInstances(imageCoordinates);
 			if (instances.isEmpty()) {
 				throw new FentatraException("No running Instances found for " + imageCoordinates + " in the dev environment\n=> ensure env is set to the correct environment\n=> ensure " + imageCoordinates + " is the version currently deployed");

@@ -13,4 +13,16 @@ public class DbResult {
         this.user = user;
         this.password = password;
     }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
 }
