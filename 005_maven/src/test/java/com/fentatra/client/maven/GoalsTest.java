@@ -3,7 +3,9 @@ package com.fentatra.client.maven;
 import com.fentatra.stubs.console.ConsoleStub;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+import org.apache.log4j.Logger;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.settings.Settings;
 import org.junit.jupiter.api.AfterAll;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -89,5 +93,33 @@ class GoalsTest {
         InventoryMojo inventory = configure(new InventoryMojo(), "B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2");
         MojoExecutionException e = assertThrows(MojoExecutionException.class, inventory::execute);
         assertTrue(e.getMessage().startsWith("ERROR: "), e.getMessage());
+    }
+
+    @Test
+    void log4jEventsReachTheMavenLogAtTheirLevel() {
+        final List<String> lines = new ArrayList<String>();
+        MavenLogAppender.init(new SystemStreamLog() {
+            @Override
+            public void warn(CharSequence content) {
+                lines.add("warn " + content);
+            }
+
+            @Override
+            public void error(CharSequence content) {
+                lines.add("error " + content);
+            }
+
+            @Override
+            public void debug(CharSequence content) {
+                lines.add("debug " + content);
+            }
+        });
+        Logger logger = Logger.getLogger("org.apache.http.client");
+        logger.debug("dropped below the root level");
+        logger.warn("retrying");
+        logger.error("failed");
+        assertEquals(2, lines.size(), lines.toString());
+        assertEquals("warn retrying", lines.get(0));
+        assertEquals("error failed", lines.get(1));
     }
 }
