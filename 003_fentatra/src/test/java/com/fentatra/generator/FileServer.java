@@ -1,5 +1,8 @@
 package com.fentatra.generator;
 
+import com.fentatra.base.types.ComponentId;
+import com.fentatra.base.types.Version;
+import com.fentatra.generator.inventory.RemoteInventory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +14,9 @@ import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,6 +61,34 @@ public class FileServer implements AutoCloseable {
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * A Console inventory that lists these versions of the component (nothing when offline) and
+     * downloads "/&lt;id&gt;-&lt;version&gt;" from here.
+     */
+    public RemoteInventory inventory(boolean online, ComponentId id, String... versions) {
+        Map<ComponentId, SortedSet<Version>> components = new TreeMap<>();
+        components.put(id, new TreeSet<Version>());
+        for (String version : versions) {
+            components.get(id).add(new Version(version));
+        }
+        return new RemoteInventory() {
+            @Override
+            public boolean isOnline() {
+                return online;
+            }
+
+            @Override
+            public Map<ComponentId, SortedSet<Version>> listAllComponents() {
+                return online ? components : new TreeMap<ComponentId, SortedSet<Version>>();
+            }
+
+            @Override
+            public String generateDownloadUrl(ComponentId component, Version version) {
+                return url("/" + component.getId() + "-" + version);
+            }
+        };
     }
 
     public static String md5(byte[] bytes) {

@@ -63,6 +63,13 @@ public final class TestPayloads {
         return file;
     }
 
+    /**
+     * A jar whose manifest names a main class.
+     */
+    public static File jar(File dir, String name) throws IOException {
+        return write(dir, "zip", name, "META-INF/MANIFEST.MF=Manifest-Version: 1.0\nMain-Class: com.example.Main\n");
+    }
+
     private static String path(String entry) {
         return entry.split("=", 2)[0];
     }

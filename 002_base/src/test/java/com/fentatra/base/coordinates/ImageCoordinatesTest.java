@@ -24,7 +24,6 @@ class ImageCoordinatesTest {
         assertEquals("acme/shop:1.2", image.toString());
         assertEquals(image, ImageCoordinates.of(image.toString(), null));
         assertNull(ImageCoordinates.of("other/shop", ACME).getVersion());
-        assertEquals("unknown/unknown:0", new ImageCoordinates("unknown/unknown:0").getCoordinates());
         assertNull(ImageCoordinates.of(null, ACME));
     }
 

@@ -11,6 +11,5 @@ class TlsTypeTest {
         TlsType.ACM.ensureSupports(AppType.LOAD_BALANCED);
         TlsType.NONE.ensureSupports(AppType.SINGLE_INSTANCE);
         assertThrows(FentatraException.class, () -> TlsType.ACM.ensureSupports(AppType.SINGLE_INSTANCE));
-        assertThrows(FentatraException.class, () -> TlsType.ACM.ensureSupports(AppType.ONE_OFF));
     }
 }

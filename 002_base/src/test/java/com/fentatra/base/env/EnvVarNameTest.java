@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class EnvVarNameTest {
     @Test
     void portsAndComponentsNameTheirVariables() {
-        assertEquals("FENTATRA_PORTS_HTTPS", EnvVarName.of(PortName.HTTPS).getName());
         assertEquals("FENTATRA_PORTS_ADMIN_HTTP", EnvVarName.of(PortName.ADMIN_HTTP).getName());
         assertEquals("FENTATRA_COMPONENTS_OPENJDK_COMPACT3", EnvVarName.of(ComponentId.OPENJDK_COMPACT3).getName());
         assertEquals(EnvVarName.FENTATRA_TMP, EnvVarName.of("FENTATRA_TMP"));

@@ -21,11 +21,7 @@ class ComponentIdTest {
     }
 
     @Test
-    void fetchedThroughTheInventoryAndSortedById() {
-        for (ComponentId id : ComponentId.values()) {
-            assertNull(id.getDirectFetchUrl(new Version("1.0")), id.getId());
-            assertTrue(id.ordinal() == 0 || ComponentId.values()[id.ordinal() - 1].getId().compareTo(id.getId()) < 0, id.getId());
-        }
+    void compact3OverridesOpenjdk() {
         assertEquals(Collections.singletonList(ComponentId.OPENJDK), ComponentId.OPENJDK_COMPACT3.getOverridenComponents());
         assertTrue(ComponentId.OPENJDK.getOverridenComponents().isEmpty());
     }

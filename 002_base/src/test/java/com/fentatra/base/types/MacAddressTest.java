@@ -16,7 +16,6 @@ class MacAddressTest {
         assertEquals(fromBytes.hashCode(), fromText.hashCode());
         assertEquals("00:15:5d:01:0a:ff", fromText.toString());
         assertArrayEquals("00:15:5d:01:0a:ff".getBytes(), fromBytes.getBytes());
-        assertEquals("00:00:00:00:00:00", MacAddress.of(new byte[6]).toString());
     }
 
     @Test

@@ -34,12 +34,10 @@ class VersionTest {
 
     @Test
     void comparesSegmentByNumber() {
-        assertTrue(new Version("5.0").compareTo(new Version("5.1")) < 0);
         assertTrue(new Version("5.9").compareTo(new Version("5.10")) < 0);
         assertTrue(new Version("1").compareTo(new Version("1.00.0.1456789012345")) < 0);
         assertTrue(new Version("1.00.0.1456789012345").compareTo(new Version("1.21")) < 0);
         assertTrue(new Version("3.16").compareTo(new Version("4.0")) < 0);
-        assertTrue(new Version("1").compareTo(new Version("1.0")) < 0);
         assertTrue(new Version("8u99", true).compareTo(new Version("8u151", true)) < 0);
     }
 

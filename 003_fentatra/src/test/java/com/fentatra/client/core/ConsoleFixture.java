@@ -1,8 +1,13 @@
 package com.fentatra.client.core;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import com.fentatra.client.core.privateuse.util.LogsUtils;
 import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.stubs.console.ConsoleStub;
 import com.sun.net.httpserver.HttpServer;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +58,24 @@ public class ConsoleFixture implements AutoCloseable {
         FentatraConfig fentatraConfig = fentatra.createConfig();
         fentatraConfig.configure(config);
         return fentatraConfig;
+    }
+
+    /** The lines the logs job shows. */
+    public static String logs(Fentatra fentatra, FentatraConfig config) {
+        Logger logger = (Logger) LoggerFactory.getLogger(LogsUtils.FENTATRA_LOGS_LOGGER_NAME);
+        ListAppender<ILoggingEvent> appender = new ListAppender<ILoggingEvent>();
+        appender.start();
+        logger.addAppender(appender);
+        try {
+            fentatra.logs(config);
+        } finally {
+            logger.detachAppender(appender);
+        }
+        StringBuilder lines = new StringBuilder();
+        for (ILoggingEvent event : appender.list) {
+            lines.append(event.getFormattedMessage()).append('\n');
+        }
+        return lines.toString();
     }
 
     @Override

@@ -1,21 +1,16 @@
 package com.fentatra.client.core;
 
-import ch.qos.logback.classic.Logger;
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
 import com.fentatra.base.exception.FentatraException;
 import com.fentatra.base.types.EnvName;
 import com.fentatra.base.types.Pair;
 import com.fentatra.client.core.api.command.ConvertResult;
 import com.fentatra.client.core.api.command.RunResult;
-import com.fentatra.client.core.privateuse.util.LogsUtils;
 import com.fentatra.generator.TestPayloads;
 import com.fentatra.generator.config.FentatraConfig;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -196,8 +191,7 @@ class ConsoleJobsTest {
     }
 
     private String payload(String name, String version) throws Exception {
-        File payload = TestPayloads.write(dir, "zip", name + "-" + version + ".jar", "META-INF/MANIFEST.MF=Manifest-Version: 1.0\nMain-Class: com.example.Main\n");
-        return payload.getAbsolutePath();
+        return TestPayloads.jar(dir, name + "-" + version + ".jar").getAbsolutePath();
     }
 
     /** Fuses a local image of the app from a payload, as the fuse goal does. */
@@ -209,20 +203,7 @@ class ConsoleJobsTest {
 
     /** The lines the logs job shows. */
     private String logs(String... keyValues) {
-        Logger logger = (Logger) LoggerFactory.getLogger(LogsUtils.FENTATRA_LOGS_LOGGER_NAME);
-        ListAppender<ILoggingEvent> appender = new ListAppender<ILoggingEvent>();
-        appender.start();
-        logger.addAppender(appender);
-        try {
-            fentatra.logs(config(keyValues));
-        } finally {
-            logger.detachAppender(appender);
-        }
-        StringBuilder lines = new StringBuilder();
-        for (ILoggingEvent event : appender.list) {
-            lines.append(event.getFormattedMessage()).append('\n');
-        }
-        return lines.toString();
+        return ConsoleFixture.logs(fentatra, config(keyValues));
     }
 
     private static int count(String text, String part) {

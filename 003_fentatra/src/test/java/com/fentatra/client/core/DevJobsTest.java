@@ -1,30 +1,23 @@
 package com.fentatra.client.core;
 
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
 import com.fentatra.base.exception.FentatraException;
 import com.fentatra.client.core.api.command.InstanceResult;
 import com.fentatra.client.core.api.command.RunResult;
-import com.fentatra.client.core.privateuse.util.LogsUtils;
+import com.fentatra.generator.TestPayloads;
 import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.generator.config.InstanceId;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
 
 import java.awt.Desktop;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -45,7 +38,7 @@ class DevJobsTest {
     static void start() throws Exception {
         console = new ConsoleFixture();
         fentatra = console.client(console.config(), false);
-        payload = jar(console.basedir, "devjobs-1.0.jar").getPath();
+        payload = TestPayloads.jar(console.basedir, "devjobs-1.0.jar").getPath();
     }
 
     @AfterAll
@@ -84,16 +77,11 @@ class DevJobsTest {
 
     @Test
     void logsShowsTheSerialLogOfTheAppsInstanceWhenThePluginAlsoPassesThePayload() {
-        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(LogsUtils.FENTATRA_LOGS_LOGGER_NAME);
-        ListAppender<ILoggingEvent> lines = new ListAppender<>();
-        lines.start();
         try {
             String id = run("devjobs-logs").getInstances().get(0).getId();
-            logger.addAppender(lines);
-            fentatra.logs(config("app", "devjobs-logs", "payload", payload));
-            assertTrue(lines.list.stream().anyMatch(line -> line.getFormattedMessage().contains("powering on " + id)), lines.list.toString());
+            String lines = ConsoleFixture.logs(fentatra, config("app", "devjobs-logs", "payload", payload));
+            assertTrue(lines.contains("powering on " + id), lines);
         } finally {
-            logger.detachAppender(lines);
             kill("devjobs-logs");
         }
     }
@@ -167,15 +155,6 @@ class DevJobsTest {
 
     private static FentatraConfig config(String... keyValues) {
         return ConsoleFixture.commandConfig(fentatra, console.config(keyValues));
-    }
-
-    static File jar(File dir, String name) throws IOException {
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "com.example.Main");
-        File jar = new File(dir, name);
-        new JarOutputStream(new FileOutputStream(jar), manifest).close();
-        return jar;
     }
 
     /**

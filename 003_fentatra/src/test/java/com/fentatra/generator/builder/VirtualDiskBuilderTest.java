@@ -3,12 +3,10 @@ package com.fentatra.generator.builder;
 import com.fentatra.base.coordinates.Owner;
 import com.fentatra.base.exception.FentatraException;
 import com.fentatra.base.types.ComponentId;
-import com.fentatra.base.types.Version;
 import com.fentatra.generator.FileServer;
 import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.generator.image.ImageSpecImpl;
 import com.fentatra.generator.inventory.Inventory;
-import com.fentatra.generator.inventory.RemoteInventory;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -25,12 +23,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.SortedSet;
-import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
@@ -50,7 +44,7 @@ class VirtualDiskBuilderTest {
         byte[] kernel = filled(1000, 2);
         byte[] initrd = filled(700, 3);
         try (FileServer server = new FileServer()) {
-            server.files.put("/linux", tarGz("boot.bin", loader, "vmlinuz", kernel));
+            server.files.put("/linux-4.9.0", tarGz("boot.bin", loader, "vmlinuz", kernel));
             VirtualDiskBuilder builder = new VirtualDiskBuilder(inventory(server), spec("linux.args", "quiet loglevel=3"));
 
             byte[] disk = builder.build(new ByteArrayInputStream(initrd), initrd.length);
@@ -83,24 +77,7 @@ class VirtualDiskBuilderTest {
     }
 
     private Inventory inventory(FileServer server) {
-        Map<ComponentId, SortedSet<Version>> components = new TreeMap<>();
-        components.put(ComponentId.LINUX, new TreeSet<>(Collections.singleton(new Version("4.9.0"))));
-        return new Inventory(new RemoteInventory() {
-            @Override
-            public boolean isOnline() {
-                return true;
-            }
-
-            @Override
-            public Map<ComponentId, SortedSet<Version>> listAllComponents() {
-                return components;
-            }
-
-            @Override
-            public String generateDownloadUrl(ComponentId id, Version version) {
-                return server.url("/linux");
-            }
-        }, null, false, new File(tmp, "Components"));
+        return new Inventory(server.inventory(true, ComponentId.LINUX, "4.9.0"), null, false, new File(tmp, "Components"));
     }
 
     private ImageSpecImpl spec(String... keysAndValues) throws IOException {

@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Map;
-import java.util.SortedSet;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -44,7 +41,7 @@ class InventoryTest {
 
     @Test
     void downloadsTheDefaultVersionOnceWhenReadAndAnswersFromTheCacheOffline() throws IOException {
-        Inventory online = new Inventory(remote(true, "1.0", "1.10"), null, false, componentsDir);
+        Inventory online = new Inventory(server.inventory(true, ComponentId.BUSYBOX, "1.0", "1.10"), null, false, componentsDir);
 
         Component component = online.get(ComponentId.BUSYBOX, null);
         assertEquals(new Version("1.10"), component.getVersion());
@@ -55,35 +52,10 @@ class InventoryTest {
 
         // The ActivationCache keeps its file in the same folder.
         Files.write(new File(componentsDir, "activation").toPath(), new byte[]{1, 2, 3});
-        Inventory offline = new Inventory(remote(false), null, false, componentsDir);
+        Inventory offline = new Inventory(server.inventory(false, ComponentId.BUSYBOX), null, false, componentsDir);
         assertEquals(Collections.singletonMap(ComponentId.BUSYBOX, new TreeSet<>(Collections.singleton(new Version("1.10")))), offline.versions(null));
         assertArrayEquals(server.files.get("/busybox-1.10"), offline.get(ComponentId.BUSYBOX, null).getBytes());
         assertEquals(1, server.gets.get());
         assertNull(offline.retrieveFromLocalInventory(ComponentId.BUSYBOX, new Version("1.0")));
-    }
-
-    private RemoteInventory remote(boolean online, String... busyboxVersions) {
-        Map<ComponentId, SortedSet<Version>> components = new TreeMap<>();
-        SortedSet<Version> versions = new TreeSet<>();
-        for (String version : busyboxVersions) {
-            versions.add(new Version(version));
-        }
-        components.put(ComponentId.BUSYBOX, versions);
-        return new RemoteInventory() {
-            @Override
-            public boolean isOnline() {
-                return online;
-            }
-
-            @Override
-            public Map<ComponentId, SortedSet<Version>> listAllComponents() {
-                return online ? components : new TreeMap<>();
-            }
-
-            @Override
-            public String generateDownloadUrl(ComponentId id, Version version) {
-                return server.url("/" + id.getId() + "-" + version);
-            }
-        };
     }
 }

@@ -3,14 +3,12 @@ package com.fentatra.generator.repository;
 import com.fentatra.base.coordinates.AppCoordinates;
 import com.fentatra.base.coordinates.ImageCoordinates;
 import com.fentatra.base.exception.FentatraException;
+import com.fentatra.client.core.ConsoleFixture;
 import com.fentatra.client.core.Fentatra;
-import com.fentatra.client.core.FentatraConnectConfig;
 import com.fentatra.client.core.internal.cache.ActivationCache;
 import com.fentatra.client.core.internal.console.Console;
-import com.fentatra.generator.config.FentatraConfig;
+import com.fentatra.generator.TestPayloads;
 import com.fentatra.generator.image.Image;
-import com.fentatra.stubs.console.ConsoleStub;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,13 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,26 +30,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  */
 class RepositoryTest {
 
-    private static final String USER = "0123456789abcdef0123456789abcdef";
-    private static final String SECRET = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ01";
-
     @TempDir
     File tmp;
 
-    private HttpServer consoleStub;
+    private ConsoleFixture console;
     private Fentatra fentatra;
 
     @BeforeEach
     void start() throws Exception {
-        consoleStub = ConsoleStub.start(0, USER, SECRET, null);
-        FentatraConnectConfig connectConfig = new FentatraConnectConfig();
-        connectConfig.configure(map("user", USER, "secret", SECRET, "console", "http://127.0.0.1:" + consoleStub.getAddress().getPort(), "basedir", tmp.getPath()));
-        fentatra = new Fentatra(connectConfig, "Maven/3.8.7", false, false);
+        console = new ConsoleFixture();
+        fentatra = console.client(console.config(), false);
     }
 
     @AfterEach
     void stop() {
-        consoleStub.stop(0);
+        console.close();
     }
 
     @Test
@@ -106,28 +93,12 @@ class RepositoryTest {
     }
 
     private Repository repository() {
-        Console console = new Console(new ActivationCache(new File(tmp, "cache/Components")), USER, SECRET, "test", false, null, false);
-        return new Repository(console, console.getOwner(), null, false, new File(tmp, "work/Images"));
+        Console remote = new Console(new ActivationCache(new File(console.basedir, "cache/Components")), ConsoleFixture.USER, ConsoleFixture.SECRET, "test", false, null, false);
+        return new Repository(remote, remote.getOwner(), null, false, new File(console.basedir, "work/Images"));
     }
 
     private void fuse(String jarName) throws IOException {
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "com.example.Shop");
-        File jar = new File(tmp, jarName);
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-            out.closeEntry();
-        }
-        FentatraConfig config = fentatra.createConfig();
-        config.configure(map("payload", jar.getPath()));
-        fentatra.fuse(config);
-    }
-
-    private static Map<String, String> map(String... keysAndValues) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        String jar = TestPayloads.jar(tmp, jarName).getPath();
+        fentatra.fuse(ConsoleFixture.commandConfig(fentatra, console.config("payload", jar)));
     }
 }
