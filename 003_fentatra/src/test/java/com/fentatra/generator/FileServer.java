@@ -2,14 +2,12 @@ package com.fentatra.generator;
 
 import com.fentatra.base.types.ComponentId;
 import com.fentatra.base.types.Version;
+import com.fentatra.base.util.ByteArrayUtils;
 import com.fentatra.generator.inventory.RemoteInventory;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Test helper: serves files on 127.0.0.1 as storage services do: GET answers with the MD5 ETag,
- * PUT stores the body and answers with its MD5 ETag.
+ * Test helper: serves files on 127.0.0.1 as storage services do, each GET answered with the MD5
+ * ETag the client checks.
  */
 public class FileServer implements AutoCloseable {
 
@@ -33,24 +31,9 @@ public class FileServer implements AutoCloseable {
     public FileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body;
-            if ("PUT".equals(exchange.getRequestMethod())) {
-                ByteArrayOutputStream put = new ByteArrayOutputStream();
-                try (InputStream in = exchange.getRequestBody()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        put.write(buffer, 0, n);
-                    }
-                }
-                files.put(path, put.toByteArray());
-                body = new byte[0];
-                exchange.getResponseHeaders().add("ETag", "\"" + md5(files.get(path)) + "\"");
-            } else {
-                gets.incrementAndGet();
-                body = files.get(path);
-                exchange.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
-            }
+            gets.incrementAndGet();
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -91,9 +74,9 @@ public class FileServer implements AutoCloseable {
         };
     }
 
-    public static String md5(byte[] bytes) {
+    private static String md5(byte[] bytes) {
         try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+            return ByteArrayUtils.toHex(MessageDigest.getInstance("MD5").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,7 @@ package com.fentatra.client.core;
 import com.fentatra.base.exception.FentatraException;
 import com.fentatra.client.core.api.command.InstanceResult;
 import com.fentatra.client.core.api.command.RunResult;
+import com.fentatra.client.core.internal.dev.DevAgent;
 import com.fentatra.generator.TestPayloads;
 import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.generator.config.InstanceId;
@@ -16,8 +17,6 @@ import java.io.IOException;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -160,10 +159,7 @@ class DevJobsTest {
     /**
      * The client stops the dev agent only when no instance at all runs; VMs of other runs may.
      */
-    static void stopDevAgent(File basedir) throws Exception {
-        File pid = new File(basedir, "work/DevAgent/fentatra-dev-agent.pid");
-        if (pid.isFile()) {
-            new ProcessBuilder("kill", "-9", new String(Files.readAllBytes(pid.toPath()), StandardCharsets.UTF_8)).start().waitFor();
-        }
+    static void stopDevAgent(File basedir) {
+        new DevAgent(new File(basedir, "work")).stop();
     }
 }
