@@ -7,9 +7,11 @@ import com.fentatra.generator.image.LocalImage;
 
 import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
 import org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import java.io.ByteArrayInputStream;
@@ -78,28 +80,68 @@ class FuseKindsTest {
     @MethodSource("payloads")
     void fusesEachKindWithItsPortPathAndCommandInTheRamDisk(String kind, String name, String[] entries, String[] config, String path,
                                                             String[] launch, String[] init) throws Exception {
+        LocalImage image = fuse(kind, name, entries, config);
+        assertEquals(path, image.getPayloadPath().getPath());
+        Map<String, String> ramDisk = ramDisk(image, "launch.sh", "etc/init.d/rcS");
+        for (String part : launch) {
+            assertTrue(ramDisk.get("launch.sh").contains(part), part + " not in launch.sh:\n" + ramDisk.get("launch.sh"));
+        }
+        for (String part : init) {
+            assertTrue(ramDisk.get("etc/init.d/rcS").contains("export " + part + "\n"), part + " not in rcS:\n" + ramDisk.get("etc/init.d/rcS"));
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"zip, web-1.0.war, WEB-INF/web.xml, WEB-INF/sysctl.conf, /tomcat/webapps/ROOT/WEB-INF/sysctl.conf",
+            "tgz, node-1.0.tgz, 'package/package.json={\"name\": \"node\", \"version\": \"1.0.0\", \"main\": \"server.js\"}', package/sysctl.conf, /app/sysctl.conf",
+            "zip, play-1.0.zip, play-1.0/lib/com.typesafe.play.play_2.11-2.5.0.jar, play-1.0/conf/sysctl.conf, /app/play-1.0/conf/sysctl.conf"})
+    void linksEtcSysctlConfToThePayloadsFileAsItLiesInTheImage(String kind, String name, String entry, String sysctl, String target) throws Exception {
+        Map<String, String> ramDisk = ramDisk(fuse(kind, name, new String[]{entry, sysctl + "=vm.swappiness=1\n"}, NONE), "etc/sysctl.conf", target.substring(1));
+        assertEquals(target, ramDisk.get("etc/sysctl.conf"));
+        assertEquals("vm.swappiness=1\n", ramDisk.get(target.substring(1)));
+    }
+
+    @Test
+    void givesATarEntryExecutableByItsOwnerOnlyExecuteInTheImage() throws Exception {
+        Map<String, String> ramDisk = ramDisk(fuse("tgz", "ownx-1.0.0.tar.gz", new String[]{"ownx*", "README"}, NONE), "launch.sh", "app/ownx", "app/README");
+        assertTrue(ramDisk.get("launch.sh").contains("./ownx"), ramDisk.get("launch.sh"));
+        assertEquals("500", ramDisk.get("app/ownx mode"));
+        assertEquals("400", ramDisk.get("app/README mode"));
+    }
+
+    @Test
+    void takesASpringBootPlaceholdersDefaultAfterItsFirstColon() throws Exception {
+        LocalImage image = fuse("zip", "boot-1.0.jar", new String[]{MANIFEST + "org.springframework.boot.loader.JarLauncher\n", "BOOT-INF/lib/spring-boot-2.0.0.jar",
+                "BOOT-INF/classes/application.properties=server.ssl.key-store=${KEYSTORE:classpath:keystore.p12}\n"}, NONE);
+        assertTrue(ramDisk(image, "etc/init.d/rcS").get("etc/init.d/rcS").contains("export SERVER_SSL_KEY_STORE='classpath:keystore.p12'\n"));
+    }
+
+    @Test
+    void keepsSpringBoot2sActuatorBasePathBelowTheContextPathOfASeparateManagementPort() throws Exception {
+        LocalImage image = fuse("zip", "boot-1.0.jar", new String[]{MANIFEST + "org.springframework.boot.loader.JarLauncher\n", "BOOT-INF/lib/spring-boot-2.1.0.jar",
+                "BOOT-INF/lib/spring-boot-actuator-2.1.0.jar", "BOOT-INF/classes/application.properties=management.server.port=8081\nmanagement.server.servlet.context-path=/mgmt\n"}, NONE);
+        assertEquals("admin-http", image.getHealthcheckPort().getName());
+        assertEquals("/mgmt/actuator/health", image.getHealthcheckPath().getPath());
+    }
+
+    /**
+     * Fuses the payload through Fentatra.fuse against the Console stand-in and returns its image.
+     */
+    private LocalImage fuse(String kind, String name, String[] entries, String[] config) throws Exception {
         File payload = TestPayloads.write(tmp, kind, name, entries);
         try (ConsoleFixture console = new ConsoleFixture()) {
             Map<String, String> cfg = console.config(config);
             cfg.put("payload", payload.getPath());
             Fentatra fentatra = console.client(cfg, false);
             fentatra.fuse(ConsoleFixture.commandConfig(fentatra, cfg));
-
-            LocalImage image = new LocalImage(new File(console.basedir, "work/Images").listFiles()[0]);
-            assertEquals(path, image.getPayloadPath().getPath());
-            Map<String, String> ramDisk = ramDisk(image, "launch.sh", "etc/init.d/rcS");
-            for (String part : launch) {
-                assertTrue(ramDisk.get("launch.sh").contains(part), part + " not in launch.sh:\n" + ramDisk.get("launch.sh"));
-            }
-            for (String part : init) {
-                assertTrue(ramDisk.get("etc/init.d/rcS").contains("export " + part + "\n"), part + " not in rcS:\n" + ramDisk.get("etc/init.d/rcS"));
-            }
+            return new LocalImage(new File(console.basedir, "work/Images").listFiles()[0]);
         }
     }
 
     /**
      * The named files of the image's initrd, found through the boot table of its disk (see
-     * VirtualDiskBuilder).
+     * VirtualDiskBuilder); a symlink gives its target. "<name> mode" gives its permission bits in
+     * octal.
      */
     private static Map<String, String> ramDisk(LocalImage image, String... names) throws IOException {
         byte[] disk = IOUtils.copyToByteArray(image.getDiskImage());
@@ -114,6 +156,7 @@ class FuseKindsTest {
             for (CpioArchiveEntry entry; (entry = cpio.getNextCPIOEntry()) != null; ) {
                 if (Arrays.asList(names).contains(entry.getName())) {
                     files.put(entry.getName(), new String(IOUtils.copyToByteArrayNoClose(cpio), StandardCharsets.UTF_8));
+                    files.put(entry.getName() + " mode", Long.toOctalString(entry.getMode() & 0777));
                 }
             }
         }

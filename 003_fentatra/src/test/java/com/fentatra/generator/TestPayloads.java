@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Test helper: writes small payloads. kind: zip, tgz, elf (a bare ELF64 header) or dir. Each entry
  * is a path, optionally followed by '=' and its content; in a tgz a path ending in '*' is
- * executable. A package.json without content gets a minimal one.
+ * executable by its owner. A package.json without content gets a minimal one.
  */
 public final class TestPayloads {
 
@@ -39,7 +39,7 @@ public final class TestPayloads {
                 try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
                     for (String entry : entries) {
                         TarArchiveEntry tarEntry = new TarArchiveEntry(path(entry).replace("*", ""));
-                        tarEntry.setMode(path(entry).endsWith("*") ? 0755 : 0644);
+                        tarEntry.setMode(path(entry).endsWith("*") ? 0744 : 0644);
                         byte[] content = content(entry);
                         tarEntry.setSize(content.length);
                         tar.putArchiveEntry(tarEntry);

@@ -129,9 +129,9 @@ public class RamDisk {
             } else if (entry.isSymbolicLink()) {
                 createSymLink(baseRamDiskDir + "/" + name, entry.getLinkName());
             } else {
-                // Mode bit 1 is execute for others. If it is set, or execution is forced, the file
-                // gets owner execute.
-                boolean execute = ((entry.getMode() & 1) != 0) || executable;
+                // Any execute bit (0111), as payload detection counts it, or forced execution gives
+                // the file owner execute.
+                boolean execute = ((entry.getMode() & 0111) != 0) || executable;
                 createFile(baseRamDiskDir + "/" + name, execute,
                         IOUtils.copyToByteArrayNoClose(tarStream, (int) entry.getSize()));
             }

@@ -63,8 +63,8 @@ public class NodeJsTgzPayload extends FilePayload implements NodeJsPayload {
     @Override
     public Pair<String, byte[]> getSysCtlConf() {
         if (entries.keySet().contains(SYSCTL_CONF)) {
-            // The reported entry name keeps its package/ prefix, and the byte content is null.
-            return Pair.of(SYSCTL_CONF, null);
+            // Installation strips package/, so the file lies directly in the start dir.
+            return Pair.of("sysctl.conf", null);
         }
         return null;
     }

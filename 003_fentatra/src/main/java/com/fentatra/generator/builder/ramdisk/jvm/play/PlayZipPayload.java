@@ -136,8 +136,8 @@ public class PlayZipPayload extends FilePayload implements PlayPayload {
 
     @Override
     public Pair<String, byte[]> getSysCtlConf() {
-        if (entries.keySet().contains(SYSCTL_CONF)) {
-            // Only the path is reported; the content is null.
+        if (entries.keySet().contains(getArchiveDir() + "/" + SYSCTL_CONF)) {
+            // Only the path below the archive dir (the start dir) is reported; the content is null.
             return Pair.of(SYSCTL_CONF, null);
         }
         return null;

@@ -166,9 +166,8 @@ public class TomcatDirectoryPayload extends DirectoryPayload implements TomcatPa
 	@Override
 	public Pair<String, byte[]> getSysCtlConf() {
 		if (entries.keySet().contains("WEB-INF/sysctl.conf")) {
-			// Only the path is returned. The bytes are always null here, so callers must resolve
-			// the file from the path.
-			return Pair.of("WEB-INF/sysctl.conf", (byte[]) null);
+			// The path is relative to the start dir /tomcat; the payload lies in webapps/ROOT.
+			return Pair.of("webapps/ROOT/" + TomcatRamDiskBuilder.SYSCTL_CONF_LOCATION, (byte[]) null);
 		}
 
 		return null;

@@ -131,9 +131,8 @@ public class TomcatWarPayload extends FilePayload implements TomcatPayload {
 	@Override
 	public Pair<String, byte[]> getSysCtlConf() {
 		if (entries.keySet().contains("WEB-INF/sysctl.conf")) {
-			// Only the path is returned with null bytes, so callers must fetch the content from
-			// the archive themselves.
-			return Pair.of("WEB-INF/sysctl.conf", (byte[]) null);
+			// The path is relative to the start dir /tomcat; the payload lies in webapps/ROOT.
+			return Pair.of("webapps/ROOT/" + TomcatRamDiskBuilder.SYSCTL_CONF_LOCATION, (byte[]) null);
 		}
 
 		return null;

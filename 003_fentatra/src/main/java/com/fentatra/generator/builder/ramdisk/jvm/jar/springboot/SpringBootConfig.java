@@ -22,7 +22,7 @@ public class SpringBootConfig {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SpringBootConfig.class);
 
 	// find "${some.fentatra.property:somevalue}" -> "somevalue"
-	private static final String REGEX_DEFAULT_VALUE = Pattern.quote("${") + ".+" + Pattern.quote(":") + "(.+)" + Pattern.quote("}");
+	private static final String REGEX_DEFAULT_VALUE = Pattern.quote("${") + ".+?" + Pattern.quote(":") + "(.+)" + Pattern.quote("}");
 
 	private final Map<PortName, Port> ports = new HashMap<PortName, Port>();
 	private final PortName payloadPort;
@@ -108,15 +108,15 @@ public class SpringBootConfig {
 
 		if (usableHealthEndpoint) {
 			String endpointsWebBasePath = springBoot1 ? "" : normalizePath(getPropertyValue(cfg, "management.endpoints.web.base-path", "/actuator"));
-			// On a separate management port the server context, servlet and base paths do not
-			// apply. Spring Boot 2 defaults give "" + "" + "actuator/", so the path becomes
-			// "/actuator/health".
+			// On a separate management port the server context and servlet paths do not apply; the
+			// base path then follows the management context path. Spring Boot 2 defaults give
+			// "actuator/", so the path becomes "/actuator/health" either way.
 			String baseManagementPath = normalizePath(managementPortEnabled ? "" : (serverContextPath + serverServletPath + endpointsWebBasePath));
 			String managementContextPath = normalizePath(getPropertyValue(cfg, springBoot1 ? "management.context-path" : "management.server.servlet.context-path", "/"));
 			// The trailing slash from normalizePath is dropped so the path ends at the endpoint
 			// id.
 			String healthEndpoint = noTrailingSlash(normalizePath(getPropertyValue(cfg, springBoot1 ? "endpoints.health.id" : "management.endpoint.health.id", "health")));
-			healthcheckPath = Path.of("/" + baseManagementPath + managementContextPath + healthEndpoint);
+			healthcheckPath = Path.of("/" + baseManagementPath + managementContextPath + (managementPortEnabled ? endpointsWebBasePath : "") + healthEndpoint);
 		} else {
 			healthcheckPath = payloadPath;
 		}
@@ -133,8 +133,8 @@ public class SpringBootConfig {
 	}
 
 	/**
-	 * "${name:default}" resolves to its default. The first ".+" is greedy, so "${a:b:c}" yields
-	 * "c". A placeholder without ':' is returned unchanged.
+	 * "${name:default}" resolves to its default, everything after the first ':', so "${a:b:c}"
+	 * yields "b:c". A placeholder without ':' is returned unchanged.
 	 */
 	private String getPropertyValue(Properties properties, String key, String defaultValue) {
 		String value = properties.getProperty(key, defaultValue);
