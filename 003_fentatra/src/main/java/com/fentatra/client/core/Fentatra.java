@@ -581,10 +581,11 @@ public class Fentatra {
 			AppInfo appInfo = new AppInfo(app);
 			if (appInfo.getCoordinates().equals(imageCoordinates.getAppCoordinates())) {
 				appResult = new AppResult(appInfo.getUrl());
-				if (DbType.NONE == getDbType(appInfo.getCoordinates(), DbType.NONE)) {
+				DbType dbType = getDbType(appInfo.getCoordinates(), DbType.NONE);
+				if (DbType.NONE == dbType) {
 					continue;
 				}
-				String url = "jdbc:postgresql://" + appInfo.getDbHost() + ":" + appInfo.getDbPort().getNumber() + "/" + appInfo.getDbDatabase() + "?ssl=true";
+				String url = "jdbc:" + dbType.getName() + "://" + appInfo.getDbHost() + ":" + appInfo.getDbPort().getNumber() + "/" + appInfo.getDbDatabase() + (DbType.MYSQL == dbType ? "?useSSL=true" : "?ssl=true");
 				dbResult = new DbResult(url, appInfo.getDbUser(), appInfo.getDbPassword());
 			}
 		}
@@ -810,6 +811,9 @@ public class Fentatra {
 				ImageCoordinates imageCoordinates = getImageCoordinates(config, true, false, true, true, false);
 				if (imageCoordinates == null) {
 					throw new FentatraException("You must specify the app to open => specify app, image or instance");
+				}
+				if (imageCoordinates.getVersion() == null) {
+					imageCoordinates = repository.completeImageCoordinates(imageCoordinates.getAppCoordinates().toString(), true, false, true, true);
 				}
 
 				DbType dbType = repository.findLocally(imageCoordinates).getMetadata().database.type;

@@ -48,7 +48,7 @@ public class ConsoleFixture implements AutoCloseable {
         return config;
     }
 
-    public Fentatra client(Map<String, String> config, boolean offline) {
+    public static Fentatra client(Map<String, String> config, boolean offline) {
         FentatraConnectConfig connectConfig = new FentatraConnectConfig();
         connectConfig.configure(config);
         return new Fentatra(connectConfig, "Test", true, offline);

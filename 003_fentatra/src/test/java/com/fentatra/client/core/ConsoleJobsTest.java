@@ -126,6 +126,13 @@ class ConsoleJobsTest {
     }
 
     @Test
+    void runInTestReturnsAJdbcUrlOfTheAppsDatabaseType() throws Exception {
+        fentatra.create(config("app", "mshop", "db.type", "mysql"));
+        RunResult mshop = fentatra.run(config("env", "test", "app", "mshop", "payload", payload("mshop", "1.0")));
+        assertEquals("jdbc:mysql://localhost:3306/mshop?useSSL=true", mshop.getDb().getUrl());
+    }
+
+    @Test
     void scaleAndKillInProd() throws Exception {
         RunResult shop = fentatra.run(config("env", "prod", "app", "shop", "payload", payload("shop", "1.0")));
         fentatra.scale(config("env", "prod", "app", "shop", "capacity", "3:t2.small"));

@@ -1,5 +1,6 @@
 package com.fentatra.client.core;
 
+import com.fentatra.base.util.IOUtils;
 import com.fentatra.client.core.api.command.DbResult;
 import com.fentatra.generator.TestPayloads;
 
@@ -7,11 +8,17 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,7 +34,7 @@ class DevDatabaseTest {
     @ParameterizedTest
     @CsvSource({"postgresql, jdbc:postgresql://localhost:", "mysql, jdbc:mysql://localhost:"})
     @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-    void runReturnsAWorkingJdbcUrlAndKillStopsTheDevVm(String dbType, String urlPrefix) throws Exception {
+    void runReturnsAWorkingJdbcUrlOpenConnectsAndKillStopsTheDevVm(String dbType, String urlPrefix) throws Exception {
         try (ConsoleFixture console = new ConsoleFixture()) {
             Fentatra fentatra = console.client(console.config(), false);
             String payload = TestPayloads.jar(console.basedir, "devdb-1.0.jar").getPath();
@@ -43,6 +50,14 @@ class DevDatabaseTest {
                     assertTrue(result.next() && result.getBoolean(1));
                     assertEquals(42, result.getInt(2));
                 }
+                // As the Maven plugin passes it: the app and the project's payload.
+                List<String> open = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), DevDatabaseTest.class.getName()));
+                for (Map.Entry<String, String> entry : console.config("app", "devjobs-db", "payload", payload, "db", "true").entrySet()) {
+                    open.add(entry.getKey() + "=" + entry.getValue());
+                }
+                File log = new File(console.basedir, "open.log");
+                Process process = new ProcessBuilder(open).redirectInput(new File("/dev/null")).redirectErrorStream(true).redirectOutput(log).start();
+                assertEquals(0, process.waitFor(), () -> IOUtils.copyToString(log));
 
                 fentatra.kill(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-db")));
                 assertThrows(SQLException.class, () -> DriverManager.getConnection(db.getUrl(), db.getUser(), db.getPassword()));
@@ -52,5 +67,19 @@ class DevDatabaseTest {
                 DevJobsTest.stopDevAgent(console.basedir);
             }
         }
+    }
+
+    /**
+     * The open job with db=true in a JVM of its own whose stdin is empty: the database client it
+     * starts reads its commands from there, so it ends as soon as it has connected, and one that
+     * can't connect fails the job. Arguments: the config as key=value.
+     */
+    public static void main(String[] args) {
+        Map<String, String> config = new HashMap<String, String>();
+        for (String arg : args) {
+            config.put(arg.split("=", 2)[0], arg.split("=", 2)[1]);
+        }
+        Fentatra fentatra = ConsoleFixture.client(config, false);
+        fentatra.open(ConsoleFixture.commandConfig(fentatra, config));
     }
 }

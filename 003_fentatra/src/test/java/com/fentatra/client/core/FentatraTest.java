@@ -1,8 +1,10 @@
 package com.fentatra.client.core;
 
 import com.fentatra.base.exception.FentatraException;
+import com.fentatra.client.core.privateuse.util.ConfigUtils;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,6 +22,22 @@ class FentatraTest {
             FentatraException e = assertThrows(FentatraException.class, () -> console.client(config, false));
             assertEquals("Invalid Fentatra user or secret. Check your configuration.", e.getMessage());
         }
+    }
+
+    @Test
+    void validateConfigLeavesTheConfigAsItIsAndRejectsUnknownKeys() {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("app", "shop");
+        config.put("env", "prod");
+        config.put("ports.http", "8080");
+        config.put("user", ConsoleFixture.USER);
+        Map<String, String> given = new HashMap<String, String>(config);
+        ConfigUtils.validateConfig(config);
+        assertEquals(given, config);
+
+        config.put("nosuch", "1");
+        FentatraException e = assertThrows(FentatraException.class, () -> ConfigUtils.validateConfig(config));
+        assertEquals("Invalid Fentatra configuration settings: nosuch", e.getMessage());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -181,9 +182,8 @@ public class ConfigUtils {
      * @param config The config map.
      */
     public static void validateConfig(Map<String, String> config) {
-        // keySet() is a live view of config, so every removal below also drops that entry from
-        // config itself.
-        Set<String> unvalidatedKeys = config.keySet();
+        // A copy of the keys, so the removals below leave config itself unchanged.
+        Set<String> unvalidatedKeys = new LinkedHashSet<String>(config.keySet());
 
         FentatraConnectConfig.removeAllValidKeys(unvalidatedKeys);
         FentatraConfig.removeAllValidKeys(unvalidatedKeys);
