@@ -309,10 +309,10 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
             return;
         }
 
-        // Copied into a system property only when the project defines it, and before the client is
-        // built.
+        // Copied into a system property only when the project defines it and no -D value is set,
+        // and before the client is built.
         String console = mavenProject.getProperties().getProperty("fentatra.console");
-        if (console != null) {
+        if (console != null && System.getProperty("fentatra.console") == null) {
             System.setProperty("fentatra.console", console);
         }
 
@@ -348,8 +348,9 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
                 }
             }
 
-            // settings.xml is consulted only when no config file supplied "user". It assigns the
-            // user and secret fields, which then reach the map through the putIfSet calls below.
+            // settings.xml is consulted only when neither a config file nor the configuration
+            // supplied a user. It assigns the user and secret fields, which then reach the map
+            // through the putIfSet calls below.
             loadCredentialsFromSettings(config);
 
             putIfSet(config, "component", component);
@@ -444,10 +445,10 @@ abstract class AbstractFentatraMojo extends AbstractMojo {
 
     /**
      * Fills the user and secret fields from the settings.xml server entry with id serverid. Does
-     * nothing when the config already has "user" or the server entry is absent.
+     * nothing when the config or the user field already has a user, or the server entry is absent.
      */
     private void loadCredentialsFromSettings(Map<String, String> config) throws FentatraException {
-        if (!config.containsKey("user")) {
+        if (!config.containsKey("user") && user == null) {
             // check local settings.xml
 
             getLog().debug("Loading Fentatra credentials from settings.xml with server id '" + serverid + "' ...");

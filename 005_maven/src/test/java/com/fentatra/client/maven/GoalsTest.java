@@ -7,6 +7,7 @@ import org.apache.log4j.Logger;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.apache.maven.project.MavenProject;
+import org.apache.maven.settings.Server;
 import org.apache.maven.settings.Settings;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -93,6 +94,36 @@ class GoalsTest {
         InventoryMojo inventory = configure(new InventoryMojo(), "B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2");
         MojoExecutionException e = assertThrows(MojoExecutionException.class, inventory::execute);
         assertTrue(e.getMessage().startsWith("ERROR: "), e.getMessage());
+    }
+
+    @Test
+    void theConfigurationsUserAndSecretWinOverTheSettingsServerEntry() throws Exception {
+        InventoryMojo inventory = configure(new InventoryMojo(), "A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1");
+        inventory.mavenProject.getProperties().remove("fentatra.user");
+        inventory.mavenProject.getProperties().remove("fentatra.secret");
+        inventory.user = "0123456789abcdef0123456789abcdef";
+        inventory.secret = "A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1";
+        Server server = new Server();
+        server.setId("fentatra");
+        server.setUsername("fedcba9876543210fedcba9876543210");
+        server.setPassword("B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2B2");
+        inventory.mavenSettings.addServer(server);
+        inventory.execute();
+    }
+
+    @Test
+    void aDashDConsoleWinsOverThePomProperty() throws Exception {
+        InventoryMojo inventory = configure(new InventoryMojo(), "A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1");
+        Properties properties = inventory.mavenProject.getProperties();
+        System.setProperty("fentatra.console", properties.getProperty("fentatra.console"));
+        // Nothing listens there, and a new base directory holds no activation to go offline with
+        properties.setProperty("fentatra.console", "http://localhost:1");
+        properties.setProperty("fentatra.basedir", tmp.resolve("console").toString());
+        try {
+            inventory.execute();
+        } finally {
+            System.clearProperty("fentatra.console");
+        }
     }
 
     @Test
