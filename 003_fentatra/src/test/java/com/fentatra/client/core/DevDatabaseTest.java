@@ -4,6 +4,7 @@ import com.fentatra.base.util.IOUtils;
 import com.fentatra.client.core.api.command.DbResult;
 import com.fentatra.generator.TestPayloads;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -64,6 +65,28 @@ class DevDatabaseTest {
             } finally {
                 // Removing the app also kills what still runs and destroys its dev VM
                 fentatra.rm(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-db")));
+                DevJobsTest.stopDevAgent(console.basedir);
+            }
+        }
+    }
+
+    @Test
+    @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void onANatNetworkTheDevDatabaseStaysReachableWhenAnotherAppRunsUntilKill() throws Exception {
+        try (ConsoleFixture console = new ConsoleFixture()) {
+            Fentatra fentatra = ConsoleFixture.client(console.config(), false);
+            try {
+                DbResult db = fentatra.run(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-nat", "payload", TestPayloads.jar(console.basedir, "devnat-1.0.jar").getPath(),
+                        "db.type", "postgresql", "ports.http", "18081", "healthcheck.timeout", "30", "virtualbox.natnetwork", "true"))).getDb();
+                fentatra.run(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-nat2", "payload", TestPayloads.jar(console.basedir, "devnat2-1.0.jar").getPath(),
+                        "ports.http", "18082", "healthcheck.timeout", "30", "virtualbox.natnetwork", "true")));
+                DriverManager.getConnection(db.getUrl(), db.getUser(), db.getPassword()).close();
+
+                fentatra.kill(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-nat", "virtualbox.natnetwork", "true")));
+                assertThrows(SQLException.class, () -> DriverManager.getConnection(db.getUrl(), db.getUser(), db.getPassword()));
+            } finally {
+                fentatra.rm(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-nat", "virtualbox.natnetwork", "true")));
+                fentatra.rm(ConsoleFixture.commandConfig(fentatra, console.config("app", "devjobs-nat2", "virtualbox.natnetwork", "true")));
                 DevJobsTest.stopDevAgent(console.basedir);
             }
         }

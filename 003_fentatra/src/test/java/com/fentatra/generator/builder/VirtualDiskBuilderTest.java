@@ -2,9 +2,13 @@ package com.fentatra.generator.builder;
 
 import com.fentatra.base.coordinates.Owner;
 import com.fentatra.base.exception.FentatraException;
+import com.fentatra.base.metadata.ImageMetadata;
 import com.fentatra.base.types.ComponentId;
+import com.fentatra.base.util.IOUtils;
+import com.fentatra.client.core.internal.diskimage.Vhd;
 import com.fentatra.generator.FileServer;
 import com.fentatra.generator.config.FentatraConfig;
+import com.fentatra.generator.image.Image;
 import com.fentatra.generator.image.ImageSpecImpl;
 import com.fentatra.generator.inventory.Inventory;
 
@@ -18,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +79,25 @@ class VirtualDiskBuilderTest {
             VirtualDiskBuilder tooLong = new VirtualDiskBuilder(inventory(server), spec("linux.args", new String(args)));
             assertThrows(FentatraException.class, () -> tooLong.build(new ByteArrayInputStream(initrd), initrd.length));
         }
+    }
+
+    @Test
+    void vhdFooterSetsTheReservedFeatureBitAndSumsToItsChecksum() {
+        byte[] disk = filled(1024, 4);
+        ImageMetadata metadata = new ImageMetadata();
+        metadata.size = disk.length;
+        Image image = (Image) Proxy.newProxyInstance(Image.class.getClassLoader(), new Class<?>[]{Image.class},
+                (proxy, method, args) -> "getDiskImage".equals(method.getName()) ? new ByteArrayInputStream(disk) : "getMetadata".equals(method.getName()) ? metadata : "vhd");
+        Vhd vhd = new Vhd(image, tmp);
+        vhd.save();
+
+        ByteBuffer footer = ByteBuffer.wrap(Arrays.copyOfRange(IOUtils.copyToByteArray(vhd.getMainFile()), disk.length, disk.length + 512));
+        assertEquals(2, footer.getInt(8));
+        int sum = 0;
+        for (int i = 0; i < 512; i++) {
+            sum += (i < 64 || i > 67) ? footer.get(i) & 0xff : 0;
+        }
+        assertEquals(~sum, footer.getInt(64));
     }
 
     private Inventory inventory(FileServer server) {

@@ -63,8 +63,8 @@ public class Vhd extends DiskImage {
         // VHD cookie (8 bytes)
         footer.put("conectix".getBytes(StandardCharsets.US_ASCII));
 
-        // features (4 bytes)
-        footer.put(new byte[4]);
+        // features (4 bytes), with the reserved bit 0x00000002 always set
+        footer.putInt(2);
 
         // file format version (4 bytes)
         footer.putShort((short) 1);

@@ -232,8 +232,8 @@ public class VirtualBoxDevVM implements DevVM {
         LOGGER.info("Exposing Dev VM " + dbType.getDescription() + " port on localhost:" + localPort.getNumber());
 
         if (platform.isNatNetwork()) {
-            // The rule name is a predefined prefix + app name instead of the vmName
-            platform.forwardNatNetworkPort("fentatra-devvm-" + appCoordinates.getName(), dbType.getName(), ip, dbType.getPort(), localPort);
+            // Named after the vmName, so the rule is kept while the dev VM runs
+            platform.forwardNatNetworkPort(vmName, dbType.getName(), ip, dbType.getPort(), localPort);
         } else {
             // Use legacy NAT networking
             platform.forwardNatPort(vmName, dbType.getName(), dbType.getPort(), localPort);

@@ -309,9 +309,13 @@ public class VirtualBoxPlatform extends LocalPlatform<VirtualBoxInstance> {
         List<String> rules = extractNatNetworkPortForwardingRuleNames(listNatNetworks());
 
         for (String rule : rules) {
-            // The prefix before the first "_" is taken as the owning VM's name. Rules without "_"
-            // are never deleted.
-            if (rule.contains("_") && !runningVMs.contains(rule.substring(0, rule.indexOf("_")))) {
+            // A rule is named <vm>_<port>, and both names may hold "_": it is kept while a running
+            // VM's name followed by "_" starts it. Rules without "_" are never deleted.
+            boolean obsolete = rule.contains("_");
+            for (String vm : runningVMs) {
+                obsolete &= !rule.startsWith(vm + "_");
+            }
+            if (obsolete) {
                 LOGGER.debug("Discarding obsolete port forwarding rule " + rule + " ...");
                 executeVBoxManageCommand("natnetwork", "modify", "--netname", NATNETWORK, "--port-forward-4", "delete", rule);
             }
