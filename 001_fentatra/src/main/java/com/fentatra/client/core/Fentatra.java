@@ -242,10 +242,10 @@ public class Fentatra {
         int defaultVersionLength = 7;
         int otherVersionsLength = 14;
         int totalItems = 0;
-        for (ComponentId cur : componentVersionMap.keySet()) {
+        for (ComponentId cur : printMap.keySet()) {
             componentIdLength = Math.max(componentIdLength, cur.getId().length());
 
-            SortedSet<Version> versions = componentVersionMap.get(cur);
+            SortedSet<Version> versions = printMap.get(cur);
             Version defaultVersion = LogsFields.defaultVersion(versions);
             defaultVersionLength = Math.max(defaultVersionLength, defaultVersion.getVersion().length());
 
@@ -268,9 +268,9 @@ public class Fentatra {
         if (totalItems == 0) {
             sb.append(StringUtils.trimOrPad("| No versions found !", lines.length() - 2)).append("|\n");
         } else {
-            for (ComponentId cur : componentVersionMap.keySet()) {
+            for (ComponentId cur : printMap.keySet()) {
                 String a = StringUtils.trimOrPad(cur, componentIdLength);
-                SortedSet<Version> versions = componentVersionMap.get(cur);
+                SortedSet<Version> versions = printMap.get(cur);
                 Version defaultVersion = LogsFields.defaultVersion(versions);
                 String b = StringUtils.trimOrPad(defaultVersion.getVersion(), defaultVersionLength);
                 String otherVersions = printer.formatVersions(cur, versions, defaultVersion);
@@ -638,7 +638,11 @@ public class Fentatra {
                 while (!booted) {
                     try {
                         Connection dbConnection = DriverManager.getConnection(dbUrl, dbUser, dbPassword);
-                        booted = dbConnection.isValid(1000);
+                        try {
+                            booted = dbConnection.isValid(1000);
+                        } finally {
+                            dbConnection.close();
+                        }
                         ThreadUtils.sleep(1000L);
                     } catch (SQLException sqle) {
                         log.debug("Database not up yet (" + sqle.getMessage() + ") => retrying ...");
@@ -719,8 +723,11 @@ public class Fentatra {
                 AppEntry appEntry = new AppEntry(app);
                 if (appEntry.app.equals(imageCoordinates.getAppCoordinates())) {
                     appResult = new AppResult(appEntry.url);
-                    if (DbType.NONE != resolveDbType(appEntry.app, DbType.NONE)) {
-                        String dbUrl = "jdbc:postgresql://" + appEntry.host + ":" + appEntry.port.getNumber() + "/" + appEntry.dbName + "?ssl=true";
+                    DbType appDbType = resolveDbType(appEntry.app, DbType.NONE);
+                    if (DbType.NONE != appDbType) {
+                        String dbUrl = DbType.MYSQL == appDbType
+                                ? "jdbc:mysql://" + appEntry.host + ":" + appEntry.port.getNumber() + "/" + appEntry.dbName + "?useSSL=true"
+                                : "jdbc:postgresql://" + appEntry.host + ":" + appEntry.port.getNumber() + "/" + appEntry.dbName + "?ssl=true";
                         dbResult = new DbResult(dbUrl, appEntry.user, appEntry.password);
                     }
                 }
@@ -950,6 +957,9 @@ public class Fentatra {
             List<Map<String, Object>> apps = (List<Map<String, Object>>) result.get("apps");
             AppEntry appEntry = apps.isEmpty() ? new AppEntry(appCoordinates, null, null, null, null, null, null, null) : new AppEntry(apps.get(0));
             AppSettings appSettings = account.apps.get(appCoordinates);
+            if (appSettings == null) {
+                throw new FentatraException("Unable to get the info for unknown app: " + appCoordinates);
+            }
             return new Printer().formatInfo(appEntry, envName, appSettings.appType, appSettings.dbType, appSettings.logsType);
         }
     }
