@@ -103,7 +103,9 @@ public final class FileLogs extends AsyncLogs {
             } catch (FileNotFoundException e) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw ie;
                 }
                 reader = null;
             }
