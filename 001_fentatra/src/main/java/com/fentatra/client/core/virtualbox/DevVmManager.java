@@ -110,6 +110,7 @@ public class DevVmManager implements Database {
             vboxManager.startVm(vmName, false);
 
             // Wait for VM to boot
+            hostIp = null;
             while (hostIp == null) {
                 try {
                     hostIp = vboxManager.getIp(vmName);
