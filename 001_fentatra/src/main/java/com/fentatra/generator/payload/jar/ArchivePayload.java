@@ -97,7 +97,7 @@ public class ArchivePayload extends FilePayload implements Payload {
 	public final byte[] getCacerts() {
 		// A cacerts file bundled next to the app wins. The JRE's own store is only a fallback.
 		byte[] cacerts = IOUtils.copyToByteArray(new File(rootDir.getAbsolutePath() + "/" + pathPrefix + "cacerts"));
-		if (cacerts == null && jreExists) {
+		if (cacerts == null && hasJre()) {
 			cacerts = IOUtils.copyToByteArray(new File(rootDir.getAbsolutePath() + "/" + pathPrefix + "jre/lib/security/cacerts"));
 		}
 		return cacerts;
