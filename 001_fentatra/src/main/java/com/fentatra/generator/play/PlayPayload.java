@@ -141,7 +141,7 @@ public class PlayPayload extends AbstractPayload implements Payload {
     @Override
     public final void copyFilesExcludingJmxPassword(PayloadWriter payloadWriter, String absoluteTargetDir) throws IOException {
         // Leave out jmxremote.password files
-        payloadWriter.unzip(fileBytes, absoluteTargetDir, null, null, true, ".*\\." + java.util.regex.Pattern.quote("jmxremote.password"));
+        payloadWriter.unzip(fileBytes, absoluteTargetDir, null, null, true, ".*[/.]" + java.util.regex.Pattern.quote("jmxremote.password"));
     }
 
     @Override
