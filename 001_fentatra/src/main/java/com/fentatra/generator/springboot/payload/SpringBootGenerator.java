@@ -159,7 +159,7 @@ public class SpringBootGenerator extends PayloadGenerator<SpringBootPayload> {
      * properties instance. The deployment profile properties override the others; other profiles are skipped.
      */
     @SuppressWarnings("unchecked")
-    private static void mergeYamlProfiles(Properties props, String text) {
+    private void mergeYamlProfiles(Properties props, String text) {
         Iterator<Object> iter = new c_2().a(text).iterator();
 
         // Profile properties are collected separately and applied last, so they override
@@ -176,7 +176,7 @@ public class SpringBootGenerator extends PayloadGenerator<SpringBootPayload> {
                 String profile = (String) importantStuff.get("spring.profiles");
                 if (profile == null || "default".equals(profile)) {
                     nonProfileProperties.putAll(importantStuff);
-                } else if ("fentatra".equals(profile)) {
+                } else if ((payload.getPayloadType() == PayloadType.JHIPSTER ? "prod" : "fentatra").equals(profile)) {
                     fentatraProperties.putAll(importantStuff);
                 }
             }
