@@ -119,18 +119,18 @@ public class HttpUtils {
 
    public static byte[] downloadWithProgress(final String url, final Proxy proxy, final boolean unsafe) {
       for (int i = 0; i++ < 7;) {
-         try {
+         try (final CloseableHttpClient httpClient = createHttpClient(proxy, unsafe, true)) {
             final HttpGet download = new HttpGet(url);
             download.setConfig(createRequestConfigBuilder(proxy).build());
-            final HttpResponse httpResponse = createHttpClient(proxy, unsafe, true).execute(download);
+            final HttpResponse httpResponse = httpClient.execute(download);
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
                ThreadUtils.sleep(1000 * (1 << i));
             } else {
-               final String eTag = httpResponse.getFirstHeader("ETag").getValue();
+               final String eTag = httpResponse.containsHeader("ETag") ? httpResponse.getFirstHeader("ETag").getValue() : null;
                final ProgressEntityWrapper entity = new ProgressEntityWrapper(httpResponse.getEntity());
                final byte[] bytes = IOUtils.copyToByteArray(entity.getContent());
-               if (eTag.contains("-")) {
-                  // ETag is not a plain MD5 hash - skip checksum verification
+               if (eTag == null || eTag.contains("-")) {
+                  // ETag is missing or not a plain MD5 hash - skip checksum verification
                   return bytes;
                }
                final byte[] md5Expected = ByteArrayUtils.fromHex(eTag.replace("\"", ""));
@@ -157,7 +157,7 @@ public class HttpUtils {
 
    public static String putWithProgress(final ProgressBar progressBar, final Object jobId, final String url, final byte[] bytes, final String contentMd5, final Proxy proxy, final boolean unsafe) {
       for (int i = 0; i++ < 7;) {
-         try {
+         try (final CloseableHttpClient httpClient = createHttpClient(proxy, unsafe, false)) {
             final HttpPut upload = new HttpPut(url);
             upload.setConfig(createRequestConfigBuilder(proxy).build());
             if (contentMd5 != null) {
@@ -165,7 +165,7 @@ public class HttpUtils {
             }
             upload.setEntity(new ProgressEntityWrapper(new RepeatableByteArrayInputStreamEntity(bytes), progressBar, jobId));
 
-            final CloseableHttpResponse httpResponse = createHttpClient(proxy, unsafe, false).execute(upload);
+            final CloseableHttpResponse httpResponse = httpClient.execute(upload);
             if (!httpResponse.containsHeader("ETag")) {
                return null;
             }
@@ -186,13 +186,16 @@ public class HttpUtils {
 
    public static void putWithProgress(final String url, final byte[] bytes, final Proxy proxy, final boolean unsafe) {
       for (int i = 0; i++ < 7;) {
-         try {
+         try (final CloseableHttpClient httpClient = createHttpClient(proxy, unsafe, false)) {
             final HttpPut upload = new HttpPut(url);
             upload.setConfig(createRequestConfigBuilder(proxy).build());
             upload.setEntity(new ProgressEntityWrapper(new RepeatableByteArrayInputStreamEntity(bytes)));
 
-            createHttpClient(proxy, unsafe, false).execute(upload);
-            break;
+            final CloseableHttpResponse httpResponse = httpClient.execute(upload);
+            if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
+               return;
+            }
+            ThreadUtils.sleep(1000 * (1 << i));
          } catch (final IOException e) {
             final Throwable rootCause = ExceptionUtils.getRootCause(e);
             if (i < 7) {
@@ -204,6 +207,7 @@ public class HttpUtils {
             }
          }
       }
+      throw new FentatraException("Unable to push " + url);
    }
 
    private static class RepeatableByteArrayInputStreamEntity extends InputStreamEntity {
@@ -317,7 +321,6 @@ public class HttpUtils {
       @Override
       public void close() throws IOException {
          super.close();
-         bar.clear();
          if (jobId == null) {
             bar.clear();
          }
