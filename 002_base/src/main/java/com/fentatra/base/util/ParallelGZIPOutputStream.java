@@ -115,6 +115,11 @@ public class ParallelGZIPOutputStream extends FilterOutputStream {
    private int inputSize = 0;
 
    /**
+    * Whether the stream has been closed.
+    */
+   private boolean closed = false;
+
+   /**
     * Creates a new stream for GZIP compression.
     * 
     * @param out the output stream to which to write the GZIP data.
@@ -271,28 +276,37 @@ public class ParallelGZIPOutputStream extends FilterOutputStream {
 
    @Override
    public void close() throws IOException {
-      // Guard against multiple close calls
-      if (inputSize >= 0) {
-         // Ensure everything is written
-         flush();
+      try {
+         // Guard against multiple close calls
+         if (!closed) {
+            try {
+               // Ensure everything is written
+               flush();
 
-         // Write the final empty block to terminate the deflate stream
-         createDeflaterStream(out, createDeflater()).finish();
+               // Write the final empty block to terminate the deflate stream
+               final Deflater deflater = createDeflater();
+               try {
+                  createDeflaterStream(out, deflater).finish();
+               } finally {
+                  deflater.end();
+               }
 
-         // Write the GZIP trailer: CRC32 and input size, little-endian
-         final ByteBuffer trailer = ByteBuffer.allocate(8);
-         trailer.order(ByteOrder.LITTLE_ENDIAN);
-         trailer.putInt((int) crc.getValue());
-         trailer.putInt(inputSize);
-         out.write(trailer.array());
-         out.flush();
-
-         out.close();
-         // Mark the stream as closed
-         inputSize = Integer.MIN_VALUE;
+               // Write the GZIP trailer: CRC32 and input size, little-endian
+               final ByteBuffer trailer = ByteBuffer.allocate(8);
+               trailer.order(ByteOrder.LITTLE_ENDIAN);
+               trailer.putInt((int) crc.getValue());
+               trailer.putInt(inputSize);
+               out.write(trailer.array());
+               out.flush();
+            } finally {
+               // Mark the stream as closed
+               closed = true;
+               out.close();
+            }
+         }
+      } finally {
+         executor.shutdown();
       }
-
-      executor.shutdown();
    }
 
 }
