@@ -39,7 +39,7 @@ public class ShellUtils {
 
         try {
             executor.execute(task);
-            return task.get(30, unit);
+            return task.get(timeout, unit);
         } finally {
             // Always shut down so the worker thread ends once the task is done. shutdown does not
             // interrupt a running task, so after a timeout the thread lives until the callable
