@@ -92,18 +92,23 @@ public class ZipUtils {
         }
 
         FileInputStream fis = new FileInputStream(file);
-        // Each entry must be closed before the next putNextEntry, which is why the copy does not
-        // close zos.
-        zos.putNextEntry(new ZipEntry(path));
-        IOUtils.copyNoClose(fis, zos);
-        zos.closeEntry();
-        fis.close();
+        try {
+            // Each entry must be closed before the next putNextEntry, which is why the copy does not
+            // close zos.
+            zos.putNextEntry(new ZipEntry(path));
+            IOUtils.copyNoClose(fis, zos);
+            zos.closeEntry();
+        } finally {
+            fis.close();
+        }
     }
 
     public static boolean isZipFile(byte[] archive) {
         try {
-            new ZipInputStream(new ByteArrayInputStream(archive)).close();
-            return true;
+            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(archive));
+            boolean isZip = zis.getNextEntry() != null;
+            zis.close();
+            return isZip;
         } catch (IOException exception) {
             return false;
         }
@@ -328,8 +333,11 @@ public class ZipUtils {
                     ShellUtils.mkdir(destFile.getParent());
 
                     FileOutputStream out = new FileOutputStream(destFile);
-                    IOUtils.copyNoClose(zis, out);
-                    out.close();
+                    try {
+                        IOUtils.copyNoClose(zis, out);
+                    } finally {
+                        out.close();
+                    }
                     LOG.debug("Unzipped " + e.getName());
                     zis.closeEntry();
                 }
@@ -454,10 +462,12 @@ public class ZipUtils {
     public static void unxz(File compressed, File uncompressed) {
         XZCompressorInputStream xzIn = null;
         FileOutputStream out = null;
+        FileInputStream fileIn = null;
         try {
             // true makes decompression continue through concatenated xz streams instead of
             // stopping after the first.
-            xzIn = new XZCompressorInputStream(new BufferedInputStream(new FileInputStream(compressed)), true);
+            fileIn = new FileInputStream(compressed);
+            xzIn = new XZCompressorInputStream(new BufferedInputStream(fileIn), true);
             // Data is copied in 1 MiB chunks, so the decompressed file is never held in memory.
             final byte[] buffer = new byte[1024 * 1024];
             int n;
@@ -470,6 +480,7 @@ public class ZipUtils {
         } finally {
             IOUtils.close(out);
             IOUtils.close(xzIn);
+            IOUtils.close(fileIn);
         }
     }
 }
