@@ -268,8 +268,14 @@ public class ShellUtils {
 						public Tuple3<String, String, Integer> call() throws Exception {
 							// Both streams are read to their end before waitFor(), and the exit
 							// code becomes the third element.
+							FutureTask<String> errTask = new FutureTask<String>(new Callable<String>() {
+								public String call() throws Exception {
+									return IOUtils.copyToString(process.getErrorStream());
+								}
+							});
+							new Thread(errTask).start();
 							String stdOut = IOUtils.copyToString(process.getInputStream());
-							String stdErr = IOUtils.copyToString(process.getErrorStream());
+							String stdErr = errTask.get();
 							return Tuple3.of (stdOut, stdErr, process.waitFor());
 						}
 					}, 30, TimeUnit.SECONDS);
@@ -424,9 +430,9 @@ public class ShellUtils {
             // mklink /j creates a directory junction.
             execCommand("cmd", "/c", "mklink", "/j", hardLink.getAbsolutePath(), destinationDir.getAbsolutePath());
         } else if (runningOnMac()) {
-            execCommand("ln", destinationDir.getAbsolutePath(), hardLink.getAbsolutePath());
+            execCommand("ln", "-s", destinationDir.getAbsolutePath(), hardLink.getAbsolutePath());
         } else {
-            execCommand("ln", destinationDir.getAbsolutePath(), hardLink.getAbsolutePath());
+            execCommand("ln", "-s", destinationDir.getAbsolutePath(), hardLink.getAbsolutePath());
         }
     }
 
