@@ -99,10 +99,13 @@ public class ZipUtils {
             }
         } else {
             FileInputStream fis = new FileInputStream(fileToZip);
-            zos.putNextEntry(new ZipEntry(zipEntryName));
-            IOUtils.copyNoClose(fis, zos);
-            zos.closeEntry();
-            fis.close();
+            try {
+                zos.putNextEntry(new ZipEntry(zipEntryName));
+                IOUtils.copyNoClose(fis, zos);
+                zos.closeEntry();
+            } finally {
+                fis.close();
+            }
         }
     }
 
@@ -111,8 +114,9 @@ public class ZipUtils {
      */
     public static boolean isZipFile(byte[] bytes) {
         try {
-            new ZipInputStream(new ByteArrayInputStream(bytes)).close();
-            return true;
+            try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+                return zis.getNextEntry() != null;
+            }
         } catch (IOException e) {
             return false;
         }
@@ -225,6 +229,9 @@ public class ZipUtils {
         try {
             zipFile = new ZipFile(sourceZipFile);
             ZipEntry entry = zipFile.getEntry(sourceEntryName);
+            if (entry == null) {
+                throw new FentatraException("Unable to find " + sourceEntryName + " in " + sourceZipFile.getAbsolutePath());
+            }
             in = zipFile.getInputStream(entry);
             return IOUtils.copyToByteArray(in);
         } catch (IOException e) {
@@ -361,8 +368,11 @@ public class ZipUtils {
                     ShellUtils.mkdir(entryFile.getParent()); // Zip might not be storing directories
 
                     FileOutputStream out = new FileOutputStream(entryFile);
-                    IOUtils.copyNoClose(zipStream, out);
-                    out.close();
+                    try {
+                        IOUtils.copyNoClose(zipStream, out);
+                    } finally {
+                        out.close();
+                    }
 
                     LOGGER.debug("Unzipped " + entry.getName());
                     // Only file entries are closed explicitly; for directory entries, getNextEntry
