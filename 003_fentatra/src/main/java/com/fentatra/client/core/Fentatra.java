@@ -532,8 +532,9 @@ public class Fentatra {
 				boolean valid = false;
 				while (!valid) {
 					try {
-						Connection connection = DriverManager.getConnection(url, user, password);
-						valid = connection.isValid(1000);
+						try (Connection connection = DriverManager.getConnection(url, user, password)) {
+							valid = connection.isValid(1000);
+						}
 						ThreadUtils.sleep(1000L);
 					} catch (SQLException e) {
 						LOGGER.debug("Database not up yet (" + e.getMessage() + ") => retrying ...");
@@ -793,6 +794,9 @@ public class Fentatra {
 		List<Map<String, Object>> apps = (List<Map<String, Object>>) ps.get("apps");
 		AppInfo appInfo = apps.isEmpty() ? new AppInfo(appCoordinates, null, null, null, null, null, null, null) : new AppInfo(apps.get(0));
 		App app = console.getApps().get(appCoordinates);
+		if (app == null) {
+			throw new FentatraException("Unable to get the info for unknown app: " + appCoordinates + " => use ls to list available ones");
+		}
 		toReturn = new AsciiTableInfo().info(appInfo, env, app.getAppType(), app.getDbType(), app.getLogsType());
 		return toReturn;
 	}
