@@ -183,10 +183,12 @@ public class DevAgent {
         try {
             port = Port.of(IOUtils.copyToString(portFile));
         } catch (Exception e) {
-            // kill deletes the port file and, if the kill succeeds, the PID file, so the nested
-            // refresh then finds no agent.
+            // kill deletes the port file and, if the kill succeeds, the PID file; either way the
+            // agent is reported as stopped, with no port and no PID.
             kill();
-            refresh();
+            running = false;
+            port = null;
+            pid = null;
         }
     }
 
