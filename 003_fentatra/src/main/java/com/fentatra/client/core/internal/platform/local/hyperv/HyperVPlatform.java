@@ -61,6 +61,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -194,9 +195,9 @@ public class HyperVPlatform extends LocalPlatform<HyperVInstance> {
         // The switch is needed for -SwitchName in New-VM, so it is resolved first.
         final HyperVSwitch fentatraSwitch = getHyperVSwitch();
         try {
-            execHyperVPowerShellCommand("New-VM -Name " + instanceId + " -Path '" + instanceDir.getAbsolutePath() + "'" +
+            execHyperVPowerShellCommand("New-VM -Name " + instanceId + " -Path '" + escapeQuotes(instanceDir.getAbsolutePath()) + "'" +
                     " -MemoryStartupBytes " + launchSettings.getRamInMB().getValue() + "MB" +
-                    " -VHDPath '" + diskImage.getMainFile().getAbsolutePath() + "'" +
+                    " -VHDPath '" + escapeQuotes(diskImage.getMainFile().getAbsolutePath()) + "'" +
                     " -BootDevice IDE" +
                     " -SwitchName " + fentatraSwitch.getName());
 
@@ -224,8 +225,8 @@ public class HyperVPlatform extends LocalPlatform<HyperVInstance> {
             if (effectiveTmp.getValue() > 0) {
                 final File tmpDiskFile = getTmpDiskFile(instanceDir);
                 final int tmpInGB = effectiveTmp.getValue();
-                execHyperVPowerShellCommand("New-VHD -Path '" + tmpDiskFile.getAbsolutePath() + "' -SizeBytes " + tmpInGB + "GB");
-                execHyperVPowerShellCommand("Add-VMHardDiskDrive -VMName " + instanceId + " -Path '" + tmpDiskFile.getAbsolutePath() + "'");
+                execHyperVPowerShellCommand("New-VHD -Path '" + escapeQuotes(tmpDiskFile.getAbsolutePath()) + "' -SizeBytes " + tmpInGB + "GB");
+                execHyperVPowerShellCommand("Add-VMHardDiskDrive -VMName " + instanceId + " -Path '" + escapeQuotes(tmpDiskFile.getAbsolutePath()) + "'");
             }
 
             // live image volume serving (requires installation of live script)
@@ -250,15 +251,18 @@ public class HyperVPlatform extends LocalPlatform<HyperVInstance> {
                 envVars.put(EnvVarName.FENTATRA_WINDOWS_PASSWORD, EnvVarValue.asIs(windowsPassword));
             }
 
-            // This is the whole-hour offset of the host zone at this moment. For example, 7200000
-            // ms divided by 3600000 gives 2, which becomes "UTC+2". A negative offset carries its
-            // own minus sign, as in "UTC-5".
-            final int offset = TimeZone.getDefault().getOffset(new Date().getTime()) / (1000 * 3600);
-            envVars.put(EnvVarName.of("TZ"), EnvVarValue.asIs("UTC" + (offset >= 0 ? "+" : "") + offset));
+            // This is the offset of the host zone at this moment, in hours and any minutes. For
+            // example, 7200000 ms becomes "UTC+2" and 5 hours 30 minutes "UTC+5:30". A negative
+            // offset keeps its minus sign, as in "UTC-5". POSIX TZ counts west of UTC, so the VM,
+            // whose clock follows the host's local time while time synchronization is off, shows UTC.
+            final int offsetMinutes = TimeZone.getDefault().getOffset(new Date().getTime()) / (1000 * 60);
+            final int absMinutes = Math.abs(offsetMinutes);
+            envVars.put(EnvVarName.of("TZ"), EnvVarValue.asIs("UTC" + (offsetMinutes >= 0 ? "+" : "-") + (absMinutes / 60)
+                    + (absMinutes % 60 == 0 ? "" : ":" + absMinutes % 60)));
             // Every env var, including the live credentials and TZ, must be added before this
             // point. The ISO is built from the map once, and later puts do not reach the VM.
             final File environmentIso = createEnvironmentIso(instanceDir, new EnvironmentScript(envVars));
-            execHyperVPowerShellCommand("Set-VMDvdDrive -VMName " + instanceId + " -Path '" + environmentIso.getAbsolutePath() + "'");
+            execHyperVPowerShellCommand("Set-VMDvdDrive -VMName " + instanceId + " -Path '" + escapeQuotes(environmentIso.getAbsolutePath()) + "'");
 
             // Boot logs are set up before startVM so that the COM port pipe is attached and
             // registered before the VM writes any boot output.
@@ -315,6 +319,10 @@ public class HyperVPlatform extends LocalPlatform<HyperVInstance> {
         return execHyperVPowerShellCommand("Start-VM -Name " + vmName);
     }
 
+    private static String escapeQuotes(String path) {
+        return path.replace("'", "''");
+    }
+
     /**
      * The switch is looked up or created at most once per platform object and cached in
      * fentatraSwitch.
@@ -344,13 +352,13 @@ public class HyperVPlatform extends LocalPlatform<HyperVInstance> {
             final String namedPipe = "\\\\.\\pipe\\boxfuse_" + instanceId;
             execHyperVPowerShellCommand("Set-VMComPort " + instanceId + " 1 " + namedPipe);
             final SerialPortFileLogs serialPortFileLogs = SerialPortFileLogs.createInDir(instanceDir, instanceId);
-            try {
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
                 final HttpPost request = new HttpPost("http://localhost:" + devAgent.getPort() + "/namedpipes");
                 final Map<String, Object> json = new TreeMap<String, Object>();
                 json.put("namedPipe", namedPipe);
                 json.put("destination", serialPortFileLogs.getLogsFilePath());
                 request.setEntity(new StringEntity(JsonUtils.mapToJson(json), ContentType.APPLICATION_JSON));
-                final CloseableHttpResponse response = HttpClientBuilder.create().build().execute(request);
+                final CloseableHttpResponse response = httpClient.execute(request);
                 try {
                     int statusCode = response.getStatusLine().getStatusCode();
                     if (statusCode != 200) {
@@ -374,9 +382,9 @@ public class HyperVPlatform extends LocalPlatform<HyperVInstance> {
      * failure.
      */
     private IpAddress getIp(InstanceId instanceId) {
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             final HttpGet request = new HttpGet("http://localhost:" + devAgent.getPort() + "/ips?q=" + instanceId);
-            final CloseableHttpResponse response = HttpClientBuilder.create().build().execute(request);
+            final CloseableHttpResponse response = httpClient.execute(request);
             try {
                 if (response.getStatusLine().getStatusCode() != 200) {
                     return null;
