@@ -175,6 +175,7 @@ public class VirtualBoxDevVM implements DevVM {
             platform.startVM(vmName, false);
 
             // Wait until the VM reports its IP address
+            ip = null;
             while (ip == null) {
                 // There is no time limit. Exceptions count as not ready yet and are retried after
                 // 500 ms.
