@@ -171,7 +171,9 @@ public class VirtualBoxInstallation {
         String vboxManage = ShellUtils.findCommandInDirs(executable, searchDirs);
 
         // Fall back to the bare executable name
-        if (vboxManage == null && new File(executable).canExecute()) {
+        String path = System.getenv("PATH");
+        if (vboxManage == null && path != null
+                && ShellUtils.findCommandInDirs(executable, path.split(File.pathSeparator)) != null) {
             LOGGER.debug("Found " + executable + " on PATH");
             vboxManage = executable;
         }
