@@ -65,8 +65,11 @@ public class ConfigUtils {
             // Files are always read as UTF-8, not in the ISO-8859-1 that
             // Properties.load(InputStream) would assume.
             InputStreamReader reader = new InputStreamReader(new FileInputStream(configFile), "UTF-8");
-            fentatraConfigFileProps.load(reader);
-            reader.close();
+            try {
+                fentatraConfigFileProps.load(reader);
+            } finally {
+                reader.close();
+            }
 
             for (String property : fentatraConfigFileProps.stringPropertyNames()) {
                 String value = fentatraConfigFileProps.getProperty(property);
