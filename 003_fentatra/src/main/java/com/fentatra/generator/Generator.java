@@ -244,7 +244,10 @@ public class Generator {
                     byte[] metadata = toMetadataBytes(id, generationTime);
                     // As in memory, the signature is taken over the uncompressed file, not over
                     // virtualGz.
-                    byte[] mSignature = createSignature(metadata, new BufferedInputStream(new FileInputStream(virtual), FILE_STREAM_BUFFER_SIZE));
+                    byte[] mSignature;
+                    try (InputStream virtualIn = new BufferedInputStream(new FileInputStream(virtual), FILE_STREAM_BUFFER_SIZE)) {
+                        mSignature = createSignature(metadata, virtualIn);
+                    }
                     printHeapUsage();
 
                     LOGGER.trace("Start Image");
