@@ -102,41 +102,43 @@ public class RamDisk {
         }
 
         TarArchiveInputStream tarStream = new TarArchiveInputStream(inputStream);
+        try {
+            TarArchiveEntry entry;
+            while ((entry = (TarArchiveEntry) tarStream.getNextEntry()) != null) {
+                String name = entry.getName();
 
-        TarArchiveEntry entry;
-        while ((entry = (TarArchiveEntry) tarStream.getNextEntry()) != null) {
-            String name = entry.getName();
+                if (StringUtils.hasLength(baseArchiveDir) && !name.startsWith(baseArchiveDir)) {
+                    continue;
+                }
+                name = name.replace("\\", "/");
+                // Strips the prefix, e.g. "opt/app/bin/run" becomes "bin/run".
+                name = name.substring(baseArchiveDir.length());
+                // Entry names with ".." segments would escape baseRamDiskDir, so the whole install
+                // fails. Entries already written stay in the archive.
+                if (hasParentReference(name)) {
+                    throw new IOException("Invalid archive entry name: " + entry.getName());
+                }
 
-            if (StringUtils.hasLength(baseArchiveDir) && !name.startsWith(baseArchiveDir)) {
-                continue;
-            }
-            name = name.replace("\\", "/");
-            // Strips the prefix, e.g. "opt/app/bin/run" becomes "bin/run".
-            name = name.substring(baseArchiveDir.length());
-            // Entry names with ".." segments would escape baseRamDiskDir, so the whole install
-            // fails. Entries already written stay in the archive.
-            if (hasParentReference(name)) {
-                throw new IOException("Invalid archive entry name: " + entry.getName());
-            }
+                // String.matches needs the whole stripped name to match the regex.
+                if (includeRegex != null && !name.matches(includeRegex)) {
+                    continue;
+                }
 
-            // String.matches needs the whole stripped name to match the regex.
-            if (includeRegex != null && !name.matches(includeRegex)) {
-                continue;
+                if (entry.isDirectory()) {
+                    createDir(baseRamDiskDir + "/" + name);
+                } else if (entry.isSymbolicLink()) {
+                    createSymLink(baseRamDiskDir + "/" + name, entry.getLinkName());
+                } else {
+                    // Any execute bit (0111), as payload detection counts it, or forced execution gives
+                    // the file owner execute.
+                    boolean execute = ((entry.getMode() & 0111) != 0) || executable;
+                    createFile(baseRamDiskDir + "/" + name, execute,
+                            IOUtils.copyToByteArrayNoClose(tarStream, (int) entry.getSize()));
+                }
             }
-
-            if (entry.isDirectory()) {
-                createDir(baseRamDiskDir + "/" + name);
-            } else if (entry.isSymbolicLink()) {
-                createSymLink(baseRamDiskDir + "/" + name, entry.getLinkName());
-            } else {
-                // Any execute bit (0111), as payload detection counts it, or forced execution gives
-                // the file owner execute.
-                boolean execute = ((entry.getMode() & 0111) != 0) || executable;
-                createFile(baseRamDiskDir + "/" + name, execute,
-                        IOUtils.copyToByteArrayNoClose(tarStream, (int) entry.getSize()));
-            }
+        } finally {
+            tarStream.close();
         }
-        tarStream.close();
     }
 
     public void installZipArchive(byte[] archive, String baseRamDiskDir) throws IOException {
