@@ -118,6 +118,9 @@ public class DropwizardConfig {
         if ("/".equals(applicationContextPath)) {
             applicationContextPath = "";
         }
+        if ("/".equals(adminContextPath)) {
+            adminContextPath = "";
+        }
 
         // E.g. simple server defaults: "/application" + "/" = "/application/".
         payloadPath = Path.of(applicationContextPath + rootPath);
