@@ -57,7 +57,7 @@ public class SpringBootDirectoryPayload extends JarDirectoyPayload implements Sp
 			libDir = "WEB-INF/lib/";
 		} else if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-.*\\.jar")) {
 			// Spring Boot 1.4/2.0+ exploded jars have this layout. Detected by Spring Boot 2.0+ jars.
-			if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-2.*\\.jar")) {
+			if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar")) {
 				this.springBoot1 = false;
 				LOGGER.debug("Detected Spring Boot 2.0 or newer");
 			} else {
