@@ -65,7 +65,7 @@ public class SpringBootJarWarPayload extends JarJarPayload implements SpringBoot
 
 		// WAR: follows the layout of the executable war
 		if (StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-.*\\.jar")) {
-			this.springBoot1 = true;
+			this.springBoot1 = !StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar");
 			classesDir = "WEB-INF/classes/";
 			libDir = "WEB-INF/lib/";
 			if (containsJHipster()) {
