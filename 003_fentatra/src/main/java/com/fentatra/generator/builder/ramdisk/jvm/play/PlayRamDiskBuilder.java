@@ -293,7 +293,7 @@ public class PlayRamDiskBuilder<P extends PlayPayload> extends JvmRamDiskBuilder
         // fresh 64-character secret, and the hosts filter uses the single pattern ".".
         if (playConfig.isEmpty() && playVersion >= 25) {
             LOGGER.debug("Found empty application.conf => using default configuration file");
-            generatedConfig = "play.http.secret.key=\"" + StringUtils.randomString(64) + "\"\n" +
+            generatedConfig = (playVersion >= 26 ? "play.http.secret.key" : "play.crypto.secret") + "=\"" + StringUtils.randomString(64) + "\"\n" +
                     "play.filters.hosts {\n" +
                     "  allowed = [\".\"]\n" +
                     "}";
