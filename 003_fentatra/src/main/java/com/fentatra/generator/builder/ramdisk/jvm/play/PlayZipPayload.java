@@ -65,7 +65,7 @@ public class PlayZipPayload extends FilePayload implements PlayPayload {
     }
 
     private String getArchiveDir() {
-        return name.replace(".zip", "");
+        return name.substring(0, name.lastIndexOf(".zip"));
     }
 
     @Override
