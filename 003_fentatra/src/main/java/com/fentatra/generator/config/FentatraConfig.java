@@ -64,7 +64,7 @@ public class FentatraConfig {
         Properties properties = new Properties();
         try {
             properties.load(FentatraConfig.class.getClassLoader().getResourceAsStream("version.properties"));
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             LOGGER.debug("Unable to load version info");
             // The epoch-millisecond suffix makes each fallback version differ from the previous
             // one. For example, 123456 ms gives "0.0.123456".
@@ -445,6 +445,9 @@ public class FentatraConfig {
             map.put(KEY_ENVVARS_PREFIX + entry.getKey().toString(), censor(entry.getValue().getValue()));
         }
         map.putAll(healthcheck.toMap());
+        if (image.isSet()) {
+            map.put(KEY_IMAGE, image.getConfigured().toString());
+        }
         if (instanceprofile.isSet()) {
             map.put(KEY_INSTANCEPROFILE, instanceprofile.getConfigured().getValue());
         }
