@@ -241,9 +241,9 @@ public class Fentatra {
         int versionWidth = 7;
         int otherversionsWidth = 14;
         int nVersions = 0;
-        for (ComponentId componentId : componentVersions.keySet()) {
+        for (ComponentId componentId : sortedComponentVersions.keySet()) {
             nameWidth = Math.max(nameWidth, componentId.getId().length());
-            SortedSet<Version> versions = componentVersions.get(componentId);
+            SortedSet<Version> versions = sortedComponentVersions.get(componentId);
             Version defaultVersion = AppInfo.defaultVersion(versions);
             versionWidth = Math.max(versionWidth, defaultVersion.getVersion().length());
             String otherVersions = formatter.formatOtherVersions(componentId, versions, defaultVersion);
@@ -264,9 +264,9 @@ public class Fentatra {
             // lines up with the borders. At the minimum widths that is 39 characters, then "|\n".
             message.append(StringUtils.trimOrPad("| No versions found !", headerFooter.length() - 2)).append("|\n");
         } else {
-            for (ComponentId componentId : componentVersions.keySet()) {
+            for (ComponentId componentId : sortedComponentVersions.keySet()) {
                 String columnCompnentId = StringUtils.trimOrPad(componentId, nameWidth);
-                SortedSet<Version> versions = componentVersions.get(componentId);
+                SortedSet<Version> versions = sortedComponentVersions.get(componentId);
                 Version defaultVersion = AppInfo.defaultVersion(versions);
                 String columnDefaultVersion = StringUtils.trimOrPad(defaultVersion.getVersion(), versionWidth);
                 String columnOtherVersions = StringUtils.trimOrPad(formatter.formatOtherVersions(componentId, versions, defaultVersion), otherversionsWidth);
@@ -623,8 +623,7 @@ public class Fentatra {
                 // Retries once per second until a connection validates within one second. An
                 // SQLException is logged at debug level and retried, with no limit on attempts.
                 while (!dbUp) {
-                    try {
-                        Connection connection = DriverManager.getConnection(jdbcUrl, userName, password);
+                    try (Connection connection = DriverManager.getConnection(jdbcUrl, userName, password)) {
                         dbUp = connection.isValid(1000);
                         ThreadUtils.sleep(1000);
                     } catch (SQLException e) {
@@ -712,8 +711,12 @@ public class Fentatra {
                 // lists no such app. A DbResult is added only when the app has a database.
                 if (appCoordinates.equals(coordinates.getAppCoordinates())) {
                     appResult = new AppResult(ai.url);
-                    if (DbType.NONE != getDbType(ai.coordinates, DbType.NONE)) {
-                        appdb = new DbResult("jdbc:postgresql://" + ai.dbHost + ":" + ai.dbPort.getNumber() + "/" + ai.dbName + "?ssl=true", ai.dbUser, ai.dbPassword);
+                    DbType appDbType = getDbType(ai.coordinates, DbType.NONE);
+                    if (DbType.NONE != appDbType) {
+                        String appJdbcUrl = DbType.MYSQL == appDbType ?
+                                "jdbc:mysql://" + ai.dbHost + ":" + ai.dbPort.getNumber() + "/" + ai.dbName + "?useSSL=true" :
+                                "jdbc:postgresql://" + ai.dbHost + ":" + ai.dbPort.getNumber() + "/" + ai.dbName + "?ssl=true";
+                        appdb = new DbResult(appJdbcUrl, ai.dbUser, ai.dbPassword);
                     }
                 }
             }
