@@ -255,8 +255,17 @@ public class ShellUtils {
                     processOutput = runWithTimeout(new Callable<Tuple3<String, String, Integer>>() {
                         @Override
                         public Tuple3<String, String, Integer> call() throws Exception {
+                            // stderr is read on its own thread, so a child that fills that pipe
+                            // before closing stdout does not block.
+                            FutureTask<String> stdErr = new FutureTask<String>(new Callable<String>() {
+                                @Override
+                                public String call() throws Exception {
+                                    return IOUtils.copyToString(localProcess.getErrorStream());
+                                }
+                            });
+                            new Thread(stdErr).start();
                             return Tuple3.of(IOUtils.copyToString(localProcess.getInputStream()),
-                                             IOUtils.copyToString(localProcess.getErrorStream()),
+                                             stdErr.get(),
                                              localProcess.waitFor());
                         }
                     }, 30, TimeUnit.SECONDS);
@@ -412,7 +421,7 @@ public class ShellUtils {
     /**
      * Creates a hard link from link to target.
      * <p/>
-     * On Linux and Mac that's an 'ln'.
+     * On Linux and Mac that's an 'ln -s'.
      * <p/>
      * On Windows that's a 'mklink /j'.
      *
@@ -427,10 +436,10 @@ public class ShellUtils {
             return;
         }
         if (runningOnMac()) {
-            execCommand("ln", target.getAbsolutePath(), source.getAbsolutePath());
+            execCommand("ln", "-s", target.getAbsolutePath(), source.getAbsolutePath());
             return;
         }
-        execCommand("ln", target.getAbsolutePath(), source.getAbsolutePath());
+        execCommand("ln", "-s", target.getAbsolutePath(), source.getAbsolutePath());
     }
 
     /**
