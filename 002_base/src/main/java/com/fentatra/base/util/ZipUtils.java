@@ -204,6 +204,9 @@ public class ZipUtils {
         try {
             zf = new ZipFile(zipFile);
             ZipEntry ze = zf.getEntry(pathInZip);
+            if (ze == null) {
+                throw new FentatraException("Unable to find " + pathInZip + " in " + zipFile.getAbsolutePath());
+            }
             is = zf.getInputStream(ze);
             return IOUtils.copyToByteArray(is);
         } catch (IOException exception) {
