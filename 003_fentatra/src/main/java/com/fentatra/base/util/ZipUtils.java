@@ -497,10 +497,12 @@ public class ZipUtils {
     public static void unxz(File src, File dest) {
         XZCompressorInputStream xzIn = null;
         FileOutputStream out = null;
+        FileInputStream fileIn = null;
         try {
             // true makes the reader continue through concatenated XZ streams instead of stopping
             // after the first.
-            xzIn = new XZCompressorInputStream(new BufferedInputStream(new FileInputStream(src)), true);
+            fileIn = new FileInputStream(src);
+            xzIn = new XZCompressorInputStream(new BufferedInputStream(fileIn), true);
             out = new FileOutputStream(dest);
             final byte[] buffer = new byte[1024 * 1024];
             int n;
@@ -514,6 +516,7 @@ public class ZipUtils {
             // failed.
             IOUtils.close(out);
             IOUtils.close(xzIn);
+            IOUtils.close(fileIn);
         }
     }
 }
