@@ -60,8 +60,7 @@ public class SerialPortFileLogs extends AsyncLogs {
 
         reader = null;
         // The console file may not exist yet while the instance is booting, so opening is retried
-        // every second until it succeeds. Interrupts are swallowed, so this loop does not end on
-        // interrupt.
+        // every second until it succeeds or the thread is interrupted.
         while (reader == null) {
             try {
                 reader = new RandomAccessFile(serialConsole, "r");
@@ -69,8 +68,9 @@ public class SerialPortFileLogs extends AsyncLogs {
             } catch (FileNotFoundException e) {
                 try {
                     Thread.sleep(1000L);
-                } catch (InterruptedException ignore) {
-                    // noop
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw ie;
                 }
             }
         }
