@@ -145,7 +145,7 @@ public class PlayZipPayload extends FilePayload implements PlayPayload {
 
     @Override
     public void installInto(RamDisk ramDisk, String baseDir) throws IOException {
-        ramDisk.installZipArchive(bytes, baseDir, null, null, true, ".*\\." + Pattern.quote("jmxremote.password"));
+        ramDisk.installZipArchive(bytes, baseDir, null, null, true, ".*[/.]" + Pattern.quote("jmxremote.password"));
     }
 
     @Override
