@@ -59,7 +59,7 @@ public class PlayPayload extends AbstractPayload implements Payload {
     }
 
     private String getRootDir() {
-        return fileName.replace(".zip", ""); // eg myapp.zip => myapp
+        return fileName.substring(0, fileName.lastIndexOf(".zip")); // eg myapp.zip => myapp
     }
 
     @Override
