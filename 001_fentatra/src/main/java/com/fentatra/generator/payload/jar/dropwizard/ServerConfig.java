@@ -101,6 +101,9 @@ public class ServerConfig {
 		if ("/".equals(applicationContextPath)) {
 			applicationContextPath = "";
 		}
+		if ("/".equals(adminContextPath)) {
+			adminContextPath = "";
+		}
 		// Example: "/application" and "/" give "/application/". The healthcheck becomes
 		// "/admin/healthcheck".
 		basePath = applicationContextPath + rootPath;
