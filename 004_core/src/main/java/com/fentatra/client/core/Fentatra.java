@@ -997,8 +997,10 @@ public class Fentatra {
                 i = new AppInfo(info);
             }
 
-            // Requires the app to be known to the vault.
             AppSettings appSettings = api.apps.get(appCoordinates);
+            if (appSettings == null) {
+                throw new FentatraException("Unable to get the info for unknown app: " + appCoordinates);
+            }
             String output = new ResultFormatter().formatInfo(i, env, appSettings.appType, appSettings.dbType, appSettings.logsType);
             return output;
         }
