@@ -51,7 +51,7 @@ public class SpringBootDirectoryPayload extends JarDirectoyPayload implements Sp
 
 		// Spring Boot 1.4 exploded war: follows the layout of the executable war
 		if (StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-.*\\.jar")) {
-			this.springBoot1 = true;
+			this.springBoot1 = !StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar");
 			LOGGER.debug("Detected Spring Boot 1.4 exploded war");
 			classesDir = "WEB-INF/classes/";
 			libDir = "WEB-INF/lib/";

@@ -80,7 +80,7 @@ public class SpringBootJarWarPayload extends JarJarPayload implements SpringBoot
 			String sbversion;
 			// Only the core spring-boot jar's version decides between Boot 1 and 2.
 			if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-.*\\.jar")) {
-				if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-2.*\\.jar")) {
+				if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar")) {
 					this.springBoot1 = false;
 					sbversion = "2.0 or newer";
 				} else {
