@@ -164,17 +164,17 @@ public class SpringBootRamDiskBuilder extends JarRamDiskBuilder<SpringBootPayloa
      *
      *  <ul>
      *      <li>Documents without 'spring.profiles' or with 'spring.profiles' set to default are merged in order</li>
-     *      <li>Documents with 'spring.profiles' set to fentatra are merged afterwards and override them</li>
+     *      <li>Documents with 'spring.profiles' set to the active profile (prod for JHipster, else fentatra) are merged afterwards and override them</li>
      *      <li>All other documents are ignored</li>
      *  </ul>
      */
     @SuppressWarnings("unchecked")
-    static void loadYamlIntoProperties(Properties config, String applicationYml) {
+    void loadYamlIntoProperties(Properties config, String applicationYml) {
         // SafeConstructor limits the parse to standard YAML types. Empty documents between "---"
         // separators come back as null and are skipped.
         Iterator<Object> yamls = new Yaml(new SafeConstructor()).loadAll(applicationYml).iterator();
         Map<String, String> defaultProfile = new LinkedHashMap<>();
-        Map<String, String> fentatraProfile = new LinkedHashMap<>();
+        Map<String, String> activeProfile = new LinkedHashMap<>();
         while (yamls.hasNext()) {
             Map<Object, Object> yml = (Map<Object, Object>) yamls.next();
             if (yml == null) {
@@ -189,16 +189,16 @@ public class SpringBootRamDiskBuilder extends JarRamDiskBuilder<SpringBootPayloa
                 defaultProfile.putAll(flat);
             }
             else {
-                if ("fentatra".equals(profile)) {
-                    fentatraProfile.putAll(flat);
+                if (((payload.getType() == PayloadType.JHIPSTER) ? "prod" : "fentatra").equals(profile)) {
+                    activeProfile.putAll(flat);
                 }
             }
         }
 
-        // Both maps are filled from the whole file first. So a fentatra document wins even if a
-        // default document comes after it.
+        // Both maps are filled from the whole file first. So an active profile document wins even
+        // if a default document comes after it.
         config.putAll(defaultProfile);
-        config.putAll(fentatraProfile);
+        config.putAll(activeProfile);
 
     }
 
