@@ -55,6 +55,11 @@ class FuseKindsTest {
                                 "fentatra.yml=server:\n  applicationContextPath: /dw\n  applicationConnectors:\n    - type: http\n      port: 8180\n"}, NONE, "/dw/",
                         new String[]{"cd /app\n", "-cp \\\"/app/dw-1.0.jar\\\""},
                         new String[]{"FENTATRA_PORTS_HTTP='8180'", "FENTATRA_JVM_MAIN_CLASS=\"com.example.Dw\"", "FENTATRA_JVM_MAIN_ARGS='server fentatra.yml'"}),
+                arguments("zip", "jh-1.0.war", new String[]{MANIFEST + "org.springframework.boot.loader.WarLauncher\n", "WEB-INF/lib/spring-boot-2.0.0.jar",
+                                "WEB-INF/classes/com/example/config/JHipsterProperties.class",
+                                "WEB-INF/classes/application.yml=server:\n  port: 8080\n---\nspring:\n  profiles: prod\nserver:\n  port: 9190\n"}, NONE, "/",
+                        new String[]{"cd /app\n"},
+                        new String[]{"FENTATRA_PORTS_HTTP='9190'", "SPRING_PROFILES_ACTIVE='prod'"}),
                 arguments("zip", "web-1.0.war", new String[]{"WEB-INF/web.xml"}, new String[]{"ports.http", "8280"}, "/",
                         new String[]{"cd /tomcat\n", "-cp \\\"/tomcat/bin/*\\\""},
                         new String[]{"FENTATRA_PORTS_HTTP='8280'", "FENTATRA_JVM_MAIN_CLASS='org.apache.catalina.startup.Bootstrap'"}),
@@ -89,6 +94,29 @@ class FuseKindsTest {
         for (String part : init) {
             assertTrue(ramDisk.get("etc/init.d/rcS").contains("export " + part + "\n"), part + " not in rcS:\n" + ramDisk.get("etc/init.d/rcS"));
         }
+    }
+
+    static Stream<Arguments> healthchecks() {
+        return Stream.of(
+                arguments("zip", "boot-1.0.war", new String[]{MANIFEST + "org.springframework.boot.loader.WarLauncher\n", "WEB-INF/lib/spring-boot-2.1.0.jar",
+                        "WEB-INF/lib/spring-boot-actuator-2.1.0.jar"}, "/actuator/health"),
+                arguments("dir", "boot3", new String[]{"META-INF/MANIFEST.MF=Manifest-Version: 1.0\nStart-Class: com.example.Boot\n", "BOOT-INF/lib/spring-boot-3.0.0.jar",
+                        "BOOT-INF/lib/spring-boot-actuator-3.0.0.jar"}, "/actuator/health"),
+                arguments("zip", "dw-1.0.jar", new String[]{MANIFEST + "com.example.Dw\n", "META-INF/services/io.dropwizard.server.ServerFactory",
+                        "fentatra.yml=server:\n  adminContextPath: /\n"}, "/healthcheck"));
+    }
+
+    @ParameterizedTest
+    @MethodSource("healthchecks")
+    void derivesTheHealthcheckPathFromTheFrameworkAndItsVersion(String kind, String name, String[] entries, String path) throws Exception {
+        assertEquals(path, fuse(kind, name, entries, NONE).getHealthcheckPath().getPath());
+    }
+
+    @Test
+    void givesAPlay25AppWithAnEmptyConfigItsSecretUnderPlay25sKey() throws Exception {
+        LocalImage image = fuse("zip", "play-1.0.zip", new String[]{"play-1.0/lib/com.typesafe.play.play_2.11-2.5.0.jar",
+                "play-1.0/lib/com.typesafe.play.play-exceptions-2.5.0.jar", "play-1.0/conf/application.conf="}, NONE);
+        assertTrue(ramDisk(image, "app-config/application.conf").get("app-config/application.conf").startsWith("play.crypto.secret=\""));
     }
 
     @ParameterizedTest

@@ -123,6 +123,8 @@ class ConsoleJobsTest {
         String info = fentatra.infoAsString(config("env", "prod", "app", "blog"));
         assertTrue(info.contains("App URL     : " + blog.getApp().getUrl()) && info.contains("DB Port     : 5432"), info);
         assertThrows(FentatraException.class, () -> fentatra.infoAsString(config("env", "prod")));
+        FentatraException e = assertThrows(FentatraException.class, () -> fentatra.infoAsString(config("env", "prod", "app", "nosuch")));
+        assertTrue(e.getMessage().startsWith("Unable to get the info for unknown app: acme/nosuch"), e.getMessage());
     }
 
     @Test
