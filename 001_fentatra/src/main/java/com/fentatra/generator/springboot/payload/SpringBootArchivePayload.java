@@ -38,8 +38,8 @@ public class SpringBootArchivePayload extends ExplodedPayload implements SpringB
      * and is either a jar or a war whose manifest names a start class.
      */
     @SuppressWarnings("RedundantIfStatement")
-    public static boolean isSpringBootArchive(String name, int type, byte[] bytes, Map<String, PayloadEntry> entries, boolean quiet) {
-        // When quiet is set this always returns false, even for a Spring Boot archive.
+    public static boolean isSpringBootArchive(String name, int type, byte[] bytes, Map<String, PayloadEntry> entries, boolean live) {
+        // A live payload is never taken as an archive, so this returns false when live is set.
         if (ArchiveKind.ARCHIVE == type) {
             boolean hasSpringBoot = false;
             for (String path : entries.keySet()) {
@@ -51,7 +51,7 @@ public class SpringBootArchivePayload extends ExplodedPayload implements SpringB
                 }
             }
 
-            if (hasSpringBoot && !quiet) {
+            if (hasSpringBoot && !live) {
                 // A war needs a manifest naming a start class. A jar is accepted on its name
                 // alone. Any other extension is rejected.
                 if (name.endsWith(".war")) {
