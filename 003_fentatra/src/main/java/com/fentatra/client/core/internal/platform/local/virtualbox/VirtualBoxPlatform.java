@@ -164,9 +164,10 @@ public class VirtualBoxPlatform extends LocalPlatform<VirtualBoxInstance> {
         }
 
         String vmDescription = image.getCoordinates().toString();
-        // legacyNic is true when the image's Linux component is older than 4.0.
-        boolean legacyNic = image.getComponents().get(ComponentId.LINUX).compareTo(new Version("4.0")) < 0;
-        createVM(instanceId.getId(), vmDescription, launchSettings.getCpus(), launchSettings.getRamInMB(), legacyNic);
+        // virtioNic is true when the image's Linux component is older than 4.0: older kernels get
+        // the virtio NIC, newer ones the emulated Intel 82545EM.
+        boolean virtioNic = image.getComponents().get(ComponentId.LINUX).compareTo(new Version("4.0")) < 0;
+        createVM(instanceId.getId(), vmDescription, launchSettings.getCpus(), launchSettings.getRamInMB(), virtioNic);
 
         if (image.isLive()) {
             // Live images get their payload mounted read-only under the share name "fentatra".
@@ -398,7 +399,7 @@ public class VirtualBoxPlatform extends LocalPlatform<VirtualBoxInstance> {
         executeVBoxManageCommand("modifyvm", vmName, "--natpf1", "delete", portName);
     }
 
-    void createVM(String vmName, String vmDescription, CpuCount cpus, RamMB ramInMB, boolean legacyNic) {
+    void createVM(String vmName, String vmDescription, CpuCount cpus, RamMB ramInMB, boolean virtioNic) {
         checkEnvironment();
 
         if (natNetwork) {
@@ -422,7 +423,7 @@ public class VirtualBoxPlatform extends LocalPlatform<VirtualBoxInstance> {
         modifyVmParams.addAll(Arrays.asList(new String[]{"modifyvm", vmName}));
         modifyVmParams.addAll(getModifyVmDescriptionParams(vmDescription));
         modifyVmParams.addAll(Arrays.asList("--ostype", "Linux26_64", "--cpus", cpus + "", "--memory", ramInMB + "", "--vram", "20",
-                "--rtcuseutc", "on", "--acpi", "on", "--ioapic", "on", "--audio", "none", "--vrde", "off", "--nic1", (!natNetwork ? "nat" : "natnetwork"), "--nictype1", legacyNic ? "virtio" : "82545EM", "--cableconnected1", "on", "--boot1", "disk", "--boot2", "none", "--boot3", "none", "--boot4", "none",
+                "--rtcuseutc", "on", "--acpi", "on", "--ioapic", "on", "--audio", "none", "--vrde", "off", "--nic1", (!natNetwork ? "nat" : "natnetwork"), "--nictype1", virtioNic ? "virtio" : "82545EM", "--cableconnected1", "on", "--boot1", "disk", "--boot2", "none", "--boot3", "none", "--boot4", "none",
                 "--hwvirtex", "on", "--nestedpaging", "on", "--vtxvpid", "on", "--largepages", "on", "--bioslogodisplaytime", "1"));
         if (natNetwork) {
             modifyVmParams.addAll(Arrays.asList("--nat-network1", NATNETWORK));
