@@ -263,7 +263,7 @@ public class ShellUtils {
                                     return IOUtils.copyToString(localProcess.getErrorStream());
                                 }
                             });
-                            new Thread(stdErr).start();
+                            ThreadUtils.runAsync(stdErr);
                             return Tuple3.of(IOUtils.copyToString(localProcess.getInputStream()),
                                              stdErr.get(),
                                              localProcess.waitFor());

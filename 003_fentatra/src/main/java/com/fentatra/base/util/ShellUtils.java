@@ -273,7 +273,7 @@ public class ShellUtils {
 									return IOUtils.copyToString(process.getErrorStream());
 								}
 							});
-							new Thread(errTask).start();
+							ThreadUtils.runAsync(errTask);
 							String stdOut = IOUtils.copyToString(process.getInputStream());
 							String stdErr = errTask.get();
 							return Tuple3.of (stdOut, stdErr, process.waitFor());

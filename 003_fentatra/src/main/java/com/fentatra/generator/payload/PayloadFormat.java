@@ -30,15 +30,10 @@ public enum PayloadFormat {
         }
         if (head.length >= 2 && (head[0] & 0xff) == 0x1f && (head[1] & 0xff) == 0x8b) {
             // A tar header carries "ustar" at offset 257
-            FileInputStream fileIn = new FileInputStream(file);
-            GZIPInputStream gzipIn;
-            try {
-                gzipIn = new GZIPInputStream(fileIn);
-            } catch (IOException e) {
-                fileIn.close();
-                throw e;
+            byte[] tarHead;
+            try (FileInputStream fileIn = new FileInputStream(file)) {
+                tarHead = readHead(new GZIPInputStream(fileIn), 262);
             }
-            byte[] tarHead = readHead(gzipIn, 262);
             if (tarHead.length == 262 && new String(tarHead, 257, 5, StandardCharsets.US_ASCII).equals("ustar")) {
                 return TARGZ;
             }

@@ -51,13 +51,13 @@ public class SpringBootDirectoryPayload extends JarDirectoyPayload implements Sp
 
 		// Spring Boot 1.4 exploded war: follows the layout of the executable war
 		if (StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-.*\\.jar")) {
-			this.springBoot1 = !StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar");
+			this.springBoot1 = !StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/" + SPRING_BOOT_2_OR_LATER_JAR);
 			LOGGER.debug("Detected Spring Boot 1.4 exploded war");
 			classesDir = "WEB-INF/classes/";
 			libDir = "WEB-INF/lib/";
 		} else if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-.*\\.jar")) {
 			// Spring Boot 1.4/2.0+ exploded jars have this layout. Detected by Spring Boot 2.0+ jars.
-			if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar")) {
+			if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/" + SPRING_BOOT_2_OR_LATER_JAR)) {
 				this.springBoot1 = false;
 				LOGGER.debug("Detected Spring Boot 2.0 or newer");
 			} else {

@@ -65,7 +65,7 @@ public class SpringBootJarWarPayload extends JarJarPayload implements SpringBoot
 
 		// WAR: follows the layout of the executable war
 		if (StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-.*\\.jar")) {
-			this.springBoot1 = !StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar");
+			this.springBoot1 = !StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/" + SPRING_BOOT_2_OR_LATER_JAR);
 			classesDir = "WEB-INF/classes/";
 			libDir = "WEB-INF/lib/";
 			if (containsJHipster()) {
@@ -80,7 +80,7 @@ public class SpringBootJarWarPayload extends JarJarPayload implements SpringBoot
 			String sbversion;
 			// Only the core spring-boot jar's version decides between Boot 1 and 2.
 			if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-.*\\.jar")) {
-				if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/spring-boot-([2-9]|[1-9][0-9]+)\\..*\\.jar")) {
+				if (StringUtils.containsMatching(entries.keySet(), "BOOT-INF/lib/" + SPRING_BOOT_2_OR_LATER_JAR)) {
 					this.springBoot1 = false;
 					sbversion = "2.0 or newer";
 				} else {
