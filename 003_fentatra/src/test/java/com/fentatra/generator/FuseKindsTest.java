@@ -138,6 +138,13 @@ class FuseKindsTest {
     }
 
     @Test
+    void linksAHardLinkedTarEntryToTheFileItNamesInTheImage() throws Exception {
+        Map<String, String> ramDisk = ramDisk(fuse("tgz", "node-1.0.tgz", new String[]{"package/package.json={\"name\": \"node\", \"version\": \"1.0.0\", \"main\": \"server.js\"}",
+                "package/server.js=run()", "package/index.js>package/server.js"}, NONE), "app/index.js");
+        assertEquals("/app/server.js", ramDisk.get("app/index.js"));
+    }
+
+    @Test
     void takesASpringBootPlaceholdersDefaultAfterItsFirstColon() throws Exception {
         LocalImage image = fuse("zip", "boot-1.0.jar", new String[]{MANIFEST + "org.springframework.boot.loader.JarLauncher\n", "BOOT-INF/lib/spring-boot-2.0.0.jar",
                 "BOOT-INF/classes/application.properties=server.ssl.key-store=${KEYSTORE:classpath:keystore.p12}\n"}, NONE);

@@ -2,6 +2,7 @@ package com.fentatra.generator;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +17,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Test helper: writes small payloads. kind: zip, tgz, elf (a bare ELF64 header) or dir. Each entry
  * is a path, optionally followed by '=' and its content; in a tgz a path ending in '*' is
- * executable by its owner. A package.json without content gets a minimal one.
+ * executable by its owner and "path>target" is a hard link to target. A package.json without
+ * content gets a minimal one.
  */
 public final class TestPayloads {
 
@@ -38,7 +40,9 @@ public final class TestPayloads {
             case "tgz":
                 try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
                     for (String entry : entries) {
-                        TarArchiveEntry tarEntry = new TarArchiveEntry(path(entry).replace("*", ""));
+                        String[] link = path(entry).split(">", 2);
+                        TarArchiveEntry tarEntry = new TarArchiveEntry(link[0].replace("*", ""), link.length > 1 ? TarConstants.LF_LINK : TarConstants.LF_NORMAL);
+                        tarEntry.setLinkName(link.length > 1 ? link[1] : "");
                         tarEntry.setMode(path(entry).endsWith("*") ? 0744 : 0644);
                         byte[] content = content(entry);
                         tarEntry.setSize(content.length);

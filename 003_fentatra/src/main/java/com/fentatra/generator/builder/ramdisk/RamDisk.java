@@ -128,6 +128,11 @@ public class RamDisk {
                     createDir(baseRamDiskDir + "/" + name);
                 } else if (entry.isSymbolicLink()) {
                     createSymLink(baseRamDiskDir + "/" + name, entry.getLinkName());
+                } else if (entry.isLink()) {
+                    // A hard link carries no data and names an earlier entry of the archive, so it
+                    // becomes a symlink to where that entry lies in the ramdisk.
+                    createSymLink(baseRamDiskDir + "/" + name, "/" + normalizeName(baseRamDiskDir + "/"
+                            + entry.getLinkName().substring(baseArchiveDir.length())));
                 } else {
                     // Any execute bit (0111), as payload detection counts it, or forced execution gives
                     // the file owner execute.
