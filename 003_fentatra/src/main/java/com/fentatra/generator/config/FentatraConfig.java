@@ -76,7 +76,7 @@ public class FentatraConfig {
             // Version placeholder was not filtered at build time, so fall back to a timestamp-based version
             return new Version("0.0." + System.currentTimeMillis());
         }
-        return new Version(version.replace("-SNAPSHOT", "0.0." + DateUtils.toUtcDateTime(properties.getProperty("timestamp")).getTime()));
+        return new Version(version.replace("-SNAPSHOT", ".0.0." + DateUtils.toUtcDateTime(properties.getProperty("timestamp")).getTime()));
     }
 
     /**

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -73,6 +74,14 @@ class FentatraConfigTest {
         assertEquals("[3]512", json);
         assertEquals(3, mapper.readValue("3", CpuCount.class).getValue());
         assertEquals(512, mapper.readValue("512", RamMB.class).getValue());
+    }
+
+    @Test
+    void keepsTheBuildsVersionNumbersAheadOfTheSnapshotsBuildTime() throws Exception {
+        Properties properties = new Properties();
+        properties.load(FentatraConfig.class.getClassLoader().getResourceAsStream("version.properties"));
+        String version = FentatraConfig.VERSION.getVersion();
+        assertTrue(version.startsWith(properties.getProperty("version").replace("-SNAPSHOT", ".")), version);
     }
 
     private static void assertInvalid(String key, String value) {
