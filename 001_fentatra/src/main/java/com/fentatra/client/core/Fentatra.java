@@ -479,7 +479,7 @@ public class Fentatra {
                     if (!services.isEmpty()) {
                         log.info("Killing all Instances of " + imageCoordinates + " on " + platform + " ...");
                         DeployConfig deployConfig = new DeployConfig(config);
-                        platform.register(services);
+                        platform.kill(deployConfig, services);
                     }
 
                     services = platform.findByApp(imageCoordinates.getAppCoordinates());
@@ -532,7 +532,7 @@ public class Fentatra {
                 if (!services.isEmpty()) {
                     log.info("Killing all Instances of " + appCoordinates + " on " + platform + " ...");
                     DeployConfig deployConfig = new DeployConfig(config);
-                    platform.register(services);
+                    platform.kill(deployConfig, services);
                 }
 
                 if (devHDD != null) {
@@ -1448,7 +1448,7 @@ public class Fentatra {
                 }
                 DbType dbType = resolveDbType(appCoordinates, services.isEmpty() ? DbType.NONE : services.get(0).getImage().getDbType());
                 DeployConfig deployConfig = new DeployConfig(config);
-                platform.register(services);
+                platform.kill(deployConfig, services);
 
                 if (!DbType.NONE.equals(dbType)) {
                     Database database = platform.createDatabase(ensureDevHdd(), appCoordinates, dbType);
@@ -1499,7 +1499,7 @@ public class Fentatra {
                     appCoordinates.add(service.getImage().getCoordinates().getAppCoordinates());
                 }
                 DeployConfig deployConfig = new DeployConfig(config);
-                platform.register(services);
+                platform.kill(deployConfig, services);
 
                 for (AppCoordinates curAppCoordinates : appCoordinates) {
                     List<Service> remainingServices = platform.findByApp(curAppCoordinates);

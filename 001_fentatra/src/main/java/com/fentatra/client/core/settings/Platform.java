@@ -12,7 +12,7 @@ import com.fentatra.generator.image.Image;
 import java.util.List;
 
 /**
- * A deployment target that creates instances and databases and keeps track of registered services.
+ * A deployment target that creates and kills instances and creates databases.
  */
 public interface Platform {
 
@@ -23,7 +23,7 @@ public interface Platform {
      */
     Instance createInstance(AppType kind, Image image, DeployConfig deployConfig, int index, Database database, Port buildPort, ServiceContext service);
 
-    void register(List<Service> services);
+    void kill(DeployConfig deployConfig, List<Service> services);
 
     List<Service> findByImage(ImageCoordinates imageCoordinates);
 
